@@ -585,7 +585,7 @@ public class FragmentReviewTab extends Fragment {
                                                                     @Override
                                                                     public void onDataChange(@NonNull DataSnapshot moreCommentsSnapshot) {
 
-                                                                        if (dataSnapshot.getValue() == null) {
+                                                                        if (moreCommentsSnapshot.getValue() == null) {
                                                                             return;
                                                                         }
 
