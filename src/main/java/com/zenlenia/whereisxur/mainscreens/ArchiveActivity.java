@@ -744,7 +744,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                                         // notification, so the new rows can find their item
                                                         // summaries.
                                                         archiveMainRecyclerAdapter.updateArchiveDefinedMap(mArchiveDefinedMap);
-                                                        archiveMainRecyclerAdapter.notifyItemRangeInserted(originalSize,mArchiveList.size());
+                                                        archiveMainRecyclerAdapter.notifyItemRangeInserted(originalSize,archiveInfos.size());
 
                                                         isLoadingMoreArchive = false;
                                                     }

@@ -384,8 +384,8 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                                     }
 
 
-                                    armoryItemsDefinedList.add(new ItemSummaryInfo(itemNameTemp,itemBucketName,itemTypeTemp, itemInventoryIconTemp,
-                                            itemClassType, itemSummaryHash, itemFlavorText, itemScreenshotUrlTemp, itemDamageHash, itemAmmoType, 0, null, tierTypeName, itemIsCommon));
+                                    armoryItemsDefinedList.add(new ItemSummaryInfo(itemNameTemp,itemBucketName,itemTypeTemp, itemInventoryIconTemp, itemFlavorText, itemScreenshotUrlTemp, tierTypeName,
+                                            "/img/misc/missing_icon.png", "/img/misc/missing_icon.png", itemClassType, itemAmmoType, 0, 0, itemSummaryHash, itemDamageHash, itemIsCommon, null, false));
                                 }
                                 // Finished adding in the Summary Info for all items;  create RecyclerView adapters
                                 setRecyclerViewAdapter(armoryItemsDefinedList, armoryItemsClassMap);
@@ -431,10 +431,10 @@ public class ExoticArmoryActivity extends AppCompatActivity {
         TextView warlockPlusTextView = (TextView)findViewById(R.id.warlock_plus_text);
         TextView weaponPlusTextView = (TextView)findViewById(R.id.weapon_plus_text);
 
-        List<ItemSummaryInfo> weaponList = new ArrayList<>();
-        List<ItemSummaryInfo> titanList = new ArrayList<>();
-        List<ItemSummaryInfo> hunterList = new ArrayList<>();
-        List<ItemSummaryInfo> warlockList = new ArrayList<>();
+        ArrayList<ItemSummaryInfo> weaponList = new ArrayList<>();
+        ArrayList<ItemSummaryInfo> titanList = new ArrayList<>();
+        ArrayList<ItemSummaryInfo> hunterList = new ArrayList<>();
+        ArrayList<ItemSummaryInfo> warlockList = new ArrayList<>();
 
         int i;
         ItemSummaryInfo itemTemp;
@@ -794,7 +794,7 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                 }
                 SharedPreferences.Editor sharedPreferenceEditor = mSharedPreferences.edit();
                 // 4 days in milliseconds is 345,600,000
-                sharedPreferenceEditor.putLong("guardian_wishlist_reset_date",mXurArrivalTimeInMillis + 345600000);
+                sharedPreferenceEditor.putLong("guardian_wish_list_reset_date",mXurArrivalTimeInMillis + 345600000);
                 // commit writes synchronously, so the reset date is saved before the activity
                 // finishes.
                 sharedPreferenceEditor.commit();

@@ -389,10 +389,10 @@ public class ExoticRatingsActivity extends AppCompatActivity {
         warlockArmorText.setTypeface(gilroyRegularTypeface);
         weaponsText.setTypeface(gilroyRegularTypeface);
 
-        List<RatingInfo> weaponsList = new ArrayList<>();
-        List<RatingInfo> hunterArmorList = new ArrayList<>();
-        List<RatingInfo> titanArmorList = new ArrayList<>();
-        List<RatingInfo> warlockArmorList = new ArrayList<>();
+        ArrayList<RatingInfo> weaponsList = new ArrayList<>();
+        ArrayList<RatingInfo> hunterArmorList = new ArrayList<>();
+        ArrayList<RatingInfo> titanArmorList = new ArrayList<>();
+        ArrayList<RatingInfo> warlockArmorList = new ArrayList<>();
 
         //Split items by class type.
         for(int i = 0; i < ratingsItemsList.size(); i++){

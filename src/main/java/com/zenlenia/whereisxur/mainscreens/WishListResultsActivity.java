@@ -30,11 +30,11 @@ import com.zenlenia.whereisxur.R;
 import com.zenlenia.whereisxur.databaseobjects.SqlLiteOpenHelper;
 import com.zenlenia.whereisxur.datamodels.ItemSummaryInfo;
 import com.zenlenia.whereisxur.datamodels.WishListAPIInfo;
-import com.zenlenia.whereisxur.datamodels.WishlistRecyclerInfo;
+import com.zenlenia.whereisxur.datamodels.WishListRecyclerInfo;
 import com.zenlenia.whereisxur.monetization.AdHelper;
 import com.zenlenia.whereisxur.monetization.BillingManager;
 import com.zenlenia.whereisxur.monetization.InAppPurchaseHelper;
-import com.zenlenia.whereisxur.recyclerviewadapters.WishlistResultRecyclerAdapter;
+import com.zenlenia.whereisxur.recyclerviewadapters.WishListResultRecyclerAdapter;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -504,8 +504,8 @@ public class WishListResultsActivity extends AppCompatActivity {
                                             loreHash = -1L;
                                         }
 
-                                        armoryItemsDefinedList.add(new ItemSummaryInfo(itemName, itemBucketName, itemTypeDisplayName, itemIconUrl,
-                                                classType, itemHash, description, screenshotUrl, damageType, ammoType, 0, null, tierTypeName, loreHash));
+                                        armoryItemsDefinedList.add(new ItemSummaryInfo(itemName, itemBucketName, itemTypeDisplayName, itemIconUrl, description, screenshotUrl, tierTypeName,
+                                                "/img/misc/missing_icon.png", "/img/misc/missing_icon.png", classType, ammoType, 0, 0, itemHash, damageType, loreHash, null, false));
                                     }
                                     setRecyclerViewAdapters(armoryItemsDefinedList, itemClassMap, finalTotalWeaponsVotes, finalTotalTitanVotes,
                                             finalTotalHunterVotes, finalTotalWarlockVotes, mWishListAPI);
@@ -574,10 +574,10 @@ public class WishListResultsActivity extends AppCompatActivity {
         weaponVotes.setSpan(new RelativeSizeSpan(0.85f), 0, weaponVotes.length(), 0);
         mWeaponsText.append(weaponVotes);
 
-        final List<WishlistRecyclerInfo> weaponItemsList = new ArrayList<>();
-        final List<WishlistRecyclerInfo> hunterArmorItemsList = new ArrayList<>();
-        final List<WishlistRecyclerInfo> titanArmorItemsList = new ArrayList<>();
-        final List<WishlistRecyclerInfo> warlockArmorItemsList = new ArrayList<>();
+        final ArrayList<WishListRecyclerInfo> weaponItemsList = new ArrayList<>();
+        final ArrayList<WishListRecyclerInfo> hunterArmorItemsList = new ArrayList<>();
+        final ArrayList<WishListRecyclerInfo> titanArmorItemsList = new ArrayList<>();
+        final ArrayList<WishListRecyclerInfo> warlockArmorItemsList = new ArrayList<>();
 
         for (int i = 0; i < armoryItemsDefinedList.size(); i++) {
             Long itemHash = armoryItemsDefinedList.get(i).getItemHash();
@@ -588,12 +588,11 @@ public class WishListResultsActivity extends AppCompatActivity {
             // list.
             switch (itemClassMap.get(itemHash)) {
                 case "weapon_item_nane":
-                    weaponItemsList.add(new WishlistRecyclerInfo(
+                    weaponItemsList.add(new WishListRecyclerInfo(
                             armoryItemsDefinedList.get(i).getItemName(),
                             armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getBucketName(),
                             armoryItemsDefinedList.get(i).getItemType(),
-                            armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getItemDescription(),
                             armoryItemsDefinedList.get(i).getScreenshotUrl(),
                             armoryItemsDefinedList.get(i).getItemHash(),
@@ -608,12 +607,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                     break;
 
                 case "hunter_item":
-                    hunterArmorItemsList.add(new WishlistRecyclerInfo(
+                    hunterArmorItemsList.add(new WishListRecyclerInfo(
                             armoryItemsDefinedList.get(i).getItemName(),
                             armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getBucketName(),
                             armoryItemsDefinedList.get(i).getItemType(),
-                            armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getItemDescription(),
                             armoryItemsDefinedList.get(i).getScreenshotUrl(),
                             armoryItemsDefinedList.get(i).getItemHash(),
@@ -628,12 +626,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                     break;
 
                 case "titan_item":
-                    titanArmorItemsList.add(new WishlistRecyclerInfo(
+                    titanArmorItemsList.add(new WishListRecyclerInfo(
                             armoryItemsDefinedList.get(i).getItemName(),
                             armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getBucketName(),
                             armoryItemsDefinedList.get(i).getItemType(),
-                            armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getItemDescription(),
                             armoryItemsDefinedList.get(i).getScreenshotUrl(),
                             armoryItemsDefinedList.get(i).getItemHash(),
@@ -648,12 +645,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                     break;
 
                 case "warlock_item":
-                    warlockArmorItemsList.add(new WishlistRecyclerInfo(
+                    warlockArmorItemsList.add(new WishListRecyclerInfo(
                             armoryItemsDefinedList.get(i).getItemName(),
                             armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getBucketName(),
                             armoryItemsDefinedList.get(i).getItemType(),
-                            armoryItemsDefinedList.get(i).getIconUrl(),
                             armoryItemsDefinedList.get(i).getItemDescription(),
                             armoryItemsDefinedList.get(i).getScreenshotUrl(),
                             armoryItemsDefinedList.get(i).getItemHash(),
@@ -683,7 +679,7 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishlistResultRecyclerAdapter adapter = new WishlistResultRecyclerAdapter(titanArmorItemsList);
+        WishListResultRecyclerAdapter adapter = new WishListResultRecyclerAdapter(titanArmorItemsList);
         adapter.setBannerVisibilityListener(aBoolean -> {
             mAdHelper.changeBannerVisibility(aBoolean);
         });
@@ -695,7 +691,7 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishlistResultRecyclerAdapter adapter2 = new WishlistResultRecyclerAdapter(hunterArmorItemsList);
+        WishListResultRecyclerAdapter adapter2 = new WishListResultRecyclerAdapter(hunterArmorItemsList);
         adapter2.setBannerVisibilityListener(aBoolean -> {
             mAdHelper.changeBannerVisibility(aBoolean);
         });
@@ -707,7 +703,7 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishlistResultRecyclerAdapter adapter3 = new WishlistResultRecyclerAdapter(warlockArmorItemsList);
+        WishListResultRecyclerAdapter adapter3 = new WishListResultRecyclerAdapter(warlockArmorItemsList);
         adapter3.setBannerVisibilityListener(aBoolean -> {
             mAdHelper.changeBannerVisibility(aBoolean);
         });
@@ -719,7 +715,7 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishlistResultRecyclerAdapter adapter4 = new WishlistResultRecyclerAdapter(weaponItemsList);
+        WishListResultRecyclerAdapter adapter4 = new WishListResultRecyclerAdapter(weaponItemsList);
         adapter4.setBannerVisibilityListener(aBoolean -> {
             mAdHelper.changeBannerVisibility(aBoolean);
         });
