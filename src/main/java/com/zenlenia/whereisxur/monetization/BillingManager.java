@@ -1,4 +1,4 @@
-package com.zenlenia.whereisxur.billing;
+package com.zenlenia.whereisxur.monetization;
 
 public class BillingManager {
 

@@ -1,4 +1,4 @@
-package com.zenlenia.whereisxur.billing;
+package com.zenlenia.whereisxur.monetization;
 
 import android.app.Activity;
 import android.content.Context;

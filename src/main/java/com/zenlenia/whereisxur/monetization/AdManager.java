@@ -1,8 +1,8 @@
-package com.zenlenia.whereisxur.misc;
+package com.zenlenia.whereisxur.monetization;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public class AdManager {
 
@@ -43,8 +43,8 @@ public class AdManager {
     }
 
     public void clearInterstitialAd(Context context){
-        // Replaces the ad with a new, unloaded one rather than null.
-        mInterstitialAd = new InterstitialAd(context);
+        // Drops the ad; the next one comes only from InterstitialAd.load.
+        mInterstitialAd = null;
     }
 
     public void setAdFinishedListener(AdFinishedListener adFinishedListener){
@@ -69,7 +69,7 @@ public class AdManager {
         return isDestroyed;
     }
 
-    public void setIsDestroyed(boolean destroyed){
+    public void setDestroyed(boolean destroyed){
         isDestroyed = destroyed;
     }
 }
