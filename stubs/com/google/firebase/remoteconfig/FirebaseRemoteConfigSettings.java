@@ -1,0 +1,26 @@
+// Stands in for Firebase Remote Config's FirebaseRemoteConfigSettings (com.google.firebase:firebase-config,
+// not served): the fetch settings, made with its Builder.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    private final long mMinimumFetchIntervalInSeconds;
+
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        mMinimumFetchIntervalInSeconds = builder.mMinimumFetchIntervalInSeconds;
+    }
+
+    public static class Builder {
+
+        private long mMinimumFetchIntervalInSeconds = 12 * 60 * 60;
+
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            mMinimumFetchIntervalInSeconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}
