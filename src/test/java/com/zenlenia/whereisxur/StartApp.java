@@ -19,15 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import gameapi.LocalGameApiServer;
+
 /**
  * The README's start command: runs the app under Robolectric as Android would (the manifest's
  * Application, then its launcher activity), follows each screen it starts, and prints the screen
- * it reached with the texts on it.
+ * it reached with the texts on it. The game's web API is the local stand-in (stubs/gameapi).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // the game's web API: the local stand-in, and the setting that points the app at it
+        LocalGameApiServer.start();
+        System.setProperty("whereisxur.api_host", "http://localhost:8780");
         Result result = new JUnitCore().run(StartApp.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);

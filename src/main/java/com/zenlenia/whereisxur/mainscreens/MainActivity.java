@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
 
         };
         // manifestUrl is a path on the bungie.net host and arrives in doInBackground as sUrl[0].
-        task.execute("https://www.bungie.net" + manifestUrl);
+        task.execute(APICall.getApiHost() + manifestUrl);
     }
 
     /**
