@@ -1,0 +1,84 @@
+package com.zenlenia.whereisxur;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.zenlenia.whereisxur.databaseobjects.SqlLiteOpenHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import gameapi.LocalGameApiServer;
+
+/**
+ * What Android gives the app's process before its first screen, done for Robolectric: the data
+ * directory at /data/data/&lt;package&gt; under ANDROID_DATA (the pom sets it; Robolectric keeps the
+ * app's files in a temporary folder), the FirebaseApp of the manifest's FirebaseInitProvider, and
+ * no database helper left from an earlier run. The game's web API is its local stand-in, which the
+ * whereisxur.api_host setting points the app at. Then the launcher runs, and each screen it starts.
+ */
+public final class AppProcess {
+
+    private AppProcess() {}
+
+    public static void start() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Path dataDir = Files.createDirectories(Paths.get(app.getApplicationInfo().dataDir));
+        Path link = Paths.get(System.getenv("ANDROID_DATA"), "data", app.getPackageName());
+        Files.createDirectories(link.getParent());
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, dataDir);
+        SqlLiteOpenHelper.removeDB();
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        LocalGameApiServer.start();
+        System.setProperty("whereisxur.api_host", "http://localhost:" + LocalGameApiServer.PORT);
+    }
+
+    public static void stop() {
+        LocalGameApiServer.stop();
+    }
+
+    /** Runs the manifest's launcher activity, then follows the screens it starts (see follow). */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return follow(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())), 3000);
+    }
+
+    /**
+     * Lets the main thread and the app's background work run, opening each of the app's screens that
+     * the current one starts, until no screen has started for quietMillis; returns the last screen.
+     */
+    public static Activity follow(Activity screen, long quietMillis) throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            // other apps' screens (a permission request, a web page) are left to the caller
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(screen.getPackageName())) {
+                screen = open(next);
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return screen;
+    }
+
+    public static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
