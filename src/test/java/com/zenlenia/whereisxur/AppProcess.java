@@ -13,6 +13,7 @@ import com.zenlenia.whereisxur.databaseobjects.SqlLiteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,6 +42,9 @@ public final class AppProcess {
         Files.createSymbolicLink(link, dataDir);
         SqlLiteOpenHelper.removeDB();
         FirebaseApp.clearInstancesForTest();
+        // and firebase-messaging's topic queue, kept for the process on the earlier app's preferences
+        ReflectionHelpers.callStaticMethod(AppProcess.class.getClassLoader(),
+                "com.google.firebase.messaging.TopicsStore", "clearCaches");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         LocalGameApiServer.start();
         System.setProperty("whereisxur.api_host", "http://localhost:" + LocalGameApiServer.PORT);
