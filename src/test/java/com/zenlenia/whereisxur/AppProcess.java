@@ -13,6 +13,7 @@ import com.zenlenia.whereisxur.databaseobjects.SqlLiteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,6 +42,9 @@ public final class AppProcess {
         Files.createSymbolicLink(link, dataDir);
         SqlLiteOpenHelper.removeDB();
         FirebaseApp.clearInstancesForTest();
+        // FirebaseMessaging caches its topic store (the Application's preferences) across tests
+        ReflectionHelpers.callStaticMethod(AppProcess.class.getClassLoader(),
+                "com.google.firebase.messaging.TopicsStore", "clearCaches");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         LocalGameApiServer.start();
         System.setProperty("whereisxur.api_host", "http://localhost:" + LocalGameApiServer.PORT);
