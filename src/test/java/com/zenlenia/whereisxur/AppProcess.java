@@ -70,7 +70,7 @@ public final class AppProcess {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(screen).getNextStartedActivity();
-            // other apps' screens (a permission request, a web page) are left to the caller
+            // other apps' screens (a permission request, a web page) are not opened here
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(screen.getPackageName())) {
                 screen = open(next);
