@@ -730,7 +730,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
         };
-        // manifestUrl is a path on the bungie.net host and arrives in doInBackground as sUrl[0].
+        // manifestUrl is a path on the game API host (APICall.getApiHost()) and arrives in
+        // doInBackground as sUrl[0].
         task.execute(APICall.getApiHost() + manifestUrl);
     }
 
