@@ -1,9 +1,6 @@
 package com.zenlenia.whereisxur.armory;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,16 +9,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.zenlenia.whereisxur.AppProcess;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** What these screens' tests look at: the texts and views a user sees, and the database. */
+/** What these screens' tests look at: the texts and views a user sees. */
 final class Views {
 
     private Views() {}
@@ -71,21 +64,5 @@ final class Views {
     static String dialogTitle(Activity screen, int nameId) {
         Fragment dialog = ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentByTag("Sample Fragment");
         return text(dialog.requireView(), nameId);
-    }
-
-    /** A node's value as the app's database API reads it. */
-    static Object read(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {}
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
     }
 }

@@ -2,7 +2,7 @@ package com.zenlenia.whereisxur.armory;
 
 import static com.zenlenia.whereisxur.armory.Views.find;
 import static com.zenlenia.whereisxur.armory.Views.page;
-import static com.zenlenia.whereisxur.armory.Views.read;
+import static com.zenlenia.whereisxur.AppProcess.read;
 import static com.zenlenia.whereisxur.armory.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

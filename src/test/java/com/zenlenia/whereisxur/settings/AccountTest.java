@@ -1,5 +1,6 @@
 package com.zenlenia.whereisxur.settings;
 
+import static com.zenlenia.whereisxur.AppProcess.read;
 import static com.zenlenia.whereisxur.settings.SettingsTest.awaitTopicOperation;
 import static com.zenlenia.whereisxur.settings.SettingsTest.idle;
 import static com.zenlenia.whereisxur.settings.SettingsTest.prefs;
@@ -19,10 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.zenlenia.whereisxur.AppProcess;
 import com.zenlenia.whereisxur.R;
 import com.zenlenia.whereisxur.mainscreens.MainActivity;
@@ -172,21 +169,5 @@ public class AccountTest {
         assertEquals(in, settings.findViewById(R.id.settings_log_in_button).getVisibility());
         assertEquals(in, settings.findViewById(R.id.settings_create_account_button).getVisibility());
         assertEquals(loggedIn ? View.VISIBLE : View.GONE, settings.findViewById(R.id.settings_log_out_button).getVisibility());
-    }
-
-    private static Object read(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }

@@ -2,6 +2,7 @@ package com.zenlenia.whereisxur.status;
 
 import static com.zenlenia.whereisxur.status.Screens.forgetStartedScreens;
 import static com.zenlenia.whereisxur.status.Screens.prefs;
+import static com.zenlenia.whereisxur.status.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zenlenia.whereisxur.AppProcess;
 import com.zenlenia.whereisxur.R;
@@ -66,9 +66,5 @@ public class AnnouncementsTest {
         Activity announcements = AppProcess.follow(status, 500);
         assertEquals("AnnouncementsActivity", announcements.getClass().getSimpleName());
         return announcements;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

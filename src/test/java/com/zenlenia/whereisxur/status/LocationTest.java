@@ -4,6 +4,7 @@ import static com.zenlenia.whereisxur.status.Screens.drawFrame;
 import static com.zenlenia.whereisxur.status.Screens.forgetStartedScreens;
 import static com.zenlenia.whereisxur.status.Screens.inventory;
 import static com.zenlenia.whereisxur.status.Screens.prefs;
+import static com.zenlenia.whereisxur.status.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.graphics.PointF;
 import android.os.Looper;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.zenlenia.whereisxur.AppProcess;
@@ -146,9 +146,5 @@ public class LocationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         Thread.sleep(1100);
         drawFrame(location);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

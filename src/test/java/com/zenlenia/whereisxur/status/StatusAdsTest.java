@@ -3,13 +3,13 @@ package com.zenlenia.whereisxur.status;
 import static com.zenlenia.whereisxur.status.Screens.forgetStartedScreens;
 import static com.zenlenia.whereisxur.status.Screens.idle;
 import static com.zenlenia.whereisxur.status.Screens.prefs;
+import static com.zenlenia.whereisxur.status.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -118,9 +118,5 @@ public class StatusAdsTest {
     private static long failedBanners() {
         return ShadowLog.getLogsForTag("Where is Xur?").stream()
                 .filter(log -> log.msg.startsWith("Banner failed to load")).count();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -5,6 +5,7 @@ import static com.zenlenia.whereisxur.status.Screens.idle;
 import static com.zenlenia.whereisxur.status.Screens.inventory;
 import static com.zenlenia.whereisxur.status.Screens.nextStarted;
 import static com.zenlenia.whereisxur.status.Screens.prefs;
+import static com.zenlenia.whereisxur.status.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -194,9 +195,6 @@ public class StatusScreenTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.zenlenia.whereisxur", store.getDataString());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
