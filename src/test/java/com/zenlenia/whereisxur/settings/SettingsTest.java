@@ -2,6 +2,7 @@ package com.zenlenia.whereisxur.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +54,11 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AppProcess.start();
-        mStatus = AppProcess.launch();
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("ump.region");
         AppProcess.stop();
     }
 
@@ -183,10 +184,9 @@ public class SettingsTest {
 
     @Test
     public void privacyOptionsPushTheUsOptInToThePartnersAndAskForABannerReload() throws Exception {
-        // the status screen passes true when privacy options are required
-        mStatus.startActivityForResult(new Intent(mStatus, SettingsActivity.class)
-                .putExtra("should_display_consent_options", true), 2);
-        Activity settings = AppProcess.follow(mStatus, 500);
+        // a user in a US state whose law asks for privacy options
+        System.setProperty("ump.region", "US_REGULATED");
+        Activity settings = openSettings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.linear_layout_change_consent).getVisibility());
         SharedPreferences umpPrefs = PreferenceManager.getDefaultSharedPreferences(settings);
 
@@ -201,6 +201,29 @@ public class SettingsTest {
 
         settings.findViewById(R.id.settings_back_icon).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        // back on the status screen, the banner is requested again (and fails again: the offer returns)
+        View premiumBanner = mStatus.findViewById(R.id.linear_layout_premium_banner);
+        assertEquals(View.VISIBLE, premiumBanner.getVisibility());
+        shadowOf(mStatus).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        assertEquals(View.GONE, premiumBanner.getVisibility());
+        idle();
+        assertEquals(View.VISIBLE, premiumBanner.getVisibility());
+    }
+
+    @Test
+    public void privacyOptionsOfAGdprUserLeaveThePartnersToTheFormButStillReloadTheBanner() throws Exception {
+        System.setProperty("ump.region", "EEA");
+        Activity settings = openSettings();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.linear_layout_change_consent).getVisibility());
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putInt("IABTCF_gdprApplies", 1)
+                .putString("IABGPP_HDR_GppString", "DBABL~BVQVAAAAAg").commit();
+
+        settings.findViewById(R.id.text_view_change_consent).performClick();
+        idle();
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("unity_ads_metadata",
+                Context.MODE_PRIVATE).getString("privacy.consent", null));
+        settings.findViewById(R.id.settings_back_icon).performClick();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("should_reload_banner", false));
     }
 
@@ -218,6 +241,7 @@ public class SettingsTest {
     }
 
     private Activity openSettings() throws Exception {
+        if (mStatus == null) mStatus = AppProcess.launch();
         mStatus.findViewById(R.id.xurstatus_settings_icon).performClick();
         return AppProcess.follow(mStatus, 500);
     }
