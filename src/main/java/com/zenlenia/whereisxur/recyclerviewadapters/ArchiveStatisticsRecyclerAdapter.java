@@ -88,9 +88,12 @@ public class ArchiveStatisticsRecyclerAdapter extends RecyclerView.Adapter<Archi
 
         holder.mSaleFrequencyText.setTypeface(tfBold);
 
-        // Counts of three or more digits, such as 100, switch to 15sp text so they fit.
+        // Counts of three or more digits, such as 100, switch to 15sp text so they fit. Shorter
+        // counts keep the layout's 20sp.
         if (saleFrequency.toString().length() >= 3) {
             holder.mSaleFrequencyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+        } else {
+            holder.mSaleFrequencyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         }
         holder.mSaleFrequencyText.setText(saleFrequency.toString());
 

@@ -58,12 +58,16 @@ public class ArmorModsRecyclerAdapter extends RecyclerView.Adapter<ArmorModsRecy
     public void onBindViewHolder(ArmorModsRecyclerViewHolder holder, int position) {
 
         String itemIconUrl = mArmorModsList.get(position).getIconUrl();
-        // The missing-icon path is a placeholder, so no image request is made for it.
+        // The missing-icon path is a placeholder, so no image request is made for it and the
+        // view is cleared.
         if (!itemIconUrl.equals("/img/misc/missing_icon.png")) {
             Picasso.with(mContext).load("https://www.bungie.net" + itemIconUrl)
                     .placeholder(R.drawable.transparent_5x5)
                     .error(R.drawable.transparent_5x5)
                     .into(holder.mModIcon);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.mModIcon);
+            holder.mModIcon.setImageDrawable(null);
         }
 
         String watermarkIconUrl = mArmorModsList.get(position).getWatermarkUrl();
@@ -72,6 +76,9 @@ public class ArmorModsRecyclerAdapter extends RecyclerView.Adapter<ArmorModsRecy
                     .placeholder(R.drawable.transparent_5x5)
                     .error(R.drawable.transparent_5x5)
                     .into(holder.mWatermarkIcon);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.mWatermarkIcon);
+            holder.mWatermarkIcon.setImageDrawable(null);
         }
 
         holder.mModIcon.setOnClickListener(view -> {

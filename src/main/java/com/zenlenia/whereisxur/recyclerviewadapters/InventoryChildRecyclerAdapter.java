@@ -107,6 +107,8 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
     private void setItemIcon(InventoryChildRecyclerViewHolder holder, int position){
         if (!isPngImage(mCategoryItemsList.get(position).getIconUrl())){
             holder.mMainLayout.setBackgroundResource(R.drawable.white_border);
+        } else {
+            holder.mMainLayout.setBackground(null);
         }
         Picasso.with(mContext).load("https://www.bungie.net" + mCategoryItemsList.get(position).getIconUrl())
                 .placeholder(R.drawable.transparent_96x96)
@@ -139,13 +141,18 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
             } else if (!currItem.getWatermarkUrl().equals("/img/misc/missing_icon.png")){
                 Picasso.with(mContext).load("https://www.bungie.net" + currItem.getWatermarkUrl())
                         .into(holder.mItemOverlays);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.mItemOverlays);
+                holder.mItemOverlays.setImageDrawable(null);
             }
 
-            // The tier frame is drawn as a foreground over the watermark. It is skipped for Exotic
-            // items and for tiers outside 2–5.
+            // The tier frame is drawn as a foreground over the watermark. Exotic items and tiers
+            // outside 2–5 get none.
             int tierResourceId = getGearTierResourceId(currItem.getGearTier());
             if (!currItem.getTierTypeName().equals("Exotic") && tierResourceId != -1){
                 holder.mItemOverlays.setForeground(ContextCompat.getDrawable(mContext, tierResourceId));
+            } else {
+                holder.mItemOverlays.setForeground(null);
             }
         }
     }
@@ -168,6 +175,8 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
                 DecimalFormat myFormatter  = new DecimalFormat("#,###.##");
                 holder.mItemQuantity.setText(myFormatter.format(numOfItems));
                 holder.mItemQuantity.setVisibility(View.VISIBLE);
+            } else {
+                holder.mItemQuantity.setVisibility(View.GONE);
             }
         }
     }

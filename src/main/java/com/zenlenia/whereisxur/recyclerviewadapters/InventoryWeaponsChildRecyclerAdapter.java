@@ -65,8 +65,8 @@ public class InventoryWeaponsChildRecyclerAdapter extends RecyclerView.Adapter<I
 
     @Override
     public void onBindViewHolder(@NonNull InventoryWeaponsChildRecyclerViewHolder holder, int position) {
-        // The calls only set state and never clear it, so a recycled holder can keep icon, border
-        // or badge state from an earlier position.
+        // Each call also clears what it doesn't set, so a recycled holder keeps no icon, border or
+        // badge from an earlier position.
         setNodeIcon(holder,position);
         setNodeIconBorder(holder,position);
         setRecommendedIcon(holder,position);
@@ -88,14 +88,19 @@ public class InventoryWeaponsChildRecyclerAdapter extends RecyclerView.Adapter<I
                     .placeholder(R.drawable.transparent_5x5)
                     .error(R.drawable.transparent_5x5)
                     .into(holder.mNodeIcon);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.mNodeIcon);
+            holder.mNodeIcon.setImageDrawable(null);
         }
     }
 
     /**
      * A non-intrinsic perk gets a border only in the three perk categories. An intrinsic perk gets
-     * one only in the "Ghost" bucket. Anything else keeps whatever background it already had.
+     * one only in the "Ghost" bucket. Anything else gets no border.
      */
     private void setNodeIconBorder(@NonNull InventoryWeaponsChildRecyclerViewHolder holder, int position) {
+        holder.mNodeIcon.setForeground(null);
+        holder.mNodeIcon.setBackground(null);
         NodeCompleteDefinition node = mColumnPerksList.get(position);
         String categoryName = node.getSocketCategoryName();
         if (!node.getPerkType().equals("Intrinsic")) {
@@ -134,6 +139,8 @@ public class InventoryWeaponsChildRecyclerAdapter extends RecyclerView.Adapter<I
         NodeCompleteDefinition node = mColumnPerksList.get(position);
         if (node.isRecommended()) {
             holder.mRecommendedIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.mRecommendedIcon.setVisibility(View.GONE);
         }
     }
 

@@ -59,16 +59,20 @@ public class PerkTreeRecyclerAdapter extends RecyclerView.Adapter<PerkTreeRecycl
         String categoryName = mNodeList.get(position).getSocketCategoryName();
         String iconUrl = mNodeList.get(position).getIconUrl();
 
-        // Only the exact string "dummy" is skipped here. An empty path would still be loaded with
-        // the host put in front of it.
+        // Only the exact string "dummy" is skipped here, and its row shows no icon. An empty path
+        // would still be loaded with the host put in front of it.
         if (!mNodeList.get(position).getIconUrl().equals("dummy")){
             Picasso.with(mContext)
                     .load("https://www.bungie.net" + iconUrl)
                     .into(holder.mTalentTreeIcon);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.mTalentTreeIcon);
+            holder.mTalentTreeIcon.setImageDrawable(null);
         }
 
         // In column 0, a node with row -1 gets no border at all. Every other node gets one only in
-        // the three perk categories.
+        // the three perk categories. Without one, the row shows its layout's plain slot.
+        holder.mTalentTreeIcon.setBackgroundResource(R.drawable.detail_tab_icon_slot_shape);
         if (mNodeList.get(position).getColumn() == 0){
             if (mNodeList.get(position).getRow() != -1){
                 if (categoryName.equals("ARMOR PERKS") || categoryName.equals("WEAPON PERKS") || categoryName.equals("GHOST SHELL PERKS")){
