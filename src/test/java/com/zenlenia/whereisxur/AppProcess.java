@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -88,6 +89,14 @@ public final class AppProcess {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Puts text that is not JSON in a definition row of the app's copy of the game database. */
+    public static void breakDefinition(String table, long hash) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("destiny2db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE " + table + " SET json = ? WHERE id = ?", new Object[]{"{".getBytes(), (int) hash});
+        db.close();
     }
 
     /** A node's value, read once through the app's database API. */

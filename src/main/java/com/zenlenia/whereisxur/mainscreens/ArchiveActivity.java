@@ -266,12 +266,13 @@ public class ArchiveActivity extends AppCompatActivity {
                             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                                 try {
                                     // The whole page's hashes are resolved in one database call
-                                    // from the comma-separated string. A JSONException gives null
-                                    // instead of a map.
+                                    // from the comma-separated string. A JSONException gives an
+                                    // empty map, so every item falls back as for a missing
+                                    // definition.
                                     return SqlLiteOpenHelper.getInstance(ArchiveActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    return null;
+                                    return new HashMap<>();
                                 }
                             }
 
@@ -584,7 +585,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                                     return SqlLiteOpenHelper.getInstance(ArchiveActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
-                                                    return null;
+                                                    return new HashMap<>();
                                                 }
                                             }
 

@@ -216,7 +216,8 @@ public class ArmoryActivity2 extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return null;
+                // A vendor definition that fails to parse leaves only the fixed items.
+                return new HashMap<>();
             }
 
             @Override
@@ -302,7 +303,9 @@ public class ArmoryActivity2 extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return null;
+                // A definition that fails to parse gives an empty map, so every item falls back
+                // as for a missing definition.
+                return new HashMap<>();
             }
 
             @Override
@@ -324,8 +327,9 @@ public class ArmoryActivity2 extends AppCompatActivity {
                 }
 
                 // Drops the trailing ", " the loop leaves after the last bucket hash. For example,
-                // "12, 34, " becomes "12, 34" before it is used as the query list.
-                String bucketHashesString = bucketHashes.toString().substring(0, bucketHashes.toString().length() - 2);
+                // "12, 34, " becomes "12, 34" before it is used as the query list. With no
+                // definitions the list stays empty.
+                String bucketHashesString = bucketHashes.length() == 0 ? "" : bucketHashes.toString().substring(0, bucketHashes.toString().length() - 2);
                 // Each lookup needs the previous one's output: vendors give item hashes, items
                 // give bucket hashes. So the queries are chained, and only the last onPostExecute
                 // builds the lists.

@@ -251,8 +251,9 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                 new AsyncTask<String, Void, HashMap<Long,JSONObject>>() {
                     @Override
                     protected HashMap<Long,JSONObject> doInBackground(String... strings) {
-                        // Stays null when the SQLite query throws JSONException.
-                        HashMap<Long,JSONObject> itemHashObjectsMap = null;
+                        // Stays empty when the SQLite query throws JSONException, so every item
+                        // falls back as for a missing definition.
+                        HashMap<Long,JSONObject> itemHashObjectsMap = new HashMap<>();
 
                         try {
                             itemHashObjectsMap = SqlLiteOpenHelper.getInstance(ExoticArmoryActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);

@@ -198,8 +198,9 @@ public class ExoticRatingsActivity extends AppCompatActivity {
                                 return SqlLiteOpenHelper.getInstance(ExoticRatingsActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                // A JSON failure returns null in place of the map.
-                                return null;
+                                // A JSON failure gives an empty map, so every item falls back as
+                                // for a missing definition.
+                                return new HashMap<>();
                             }
                         }
 

@@ -275,13 +275,13 @@ public class InventoryActivity extends AppCompatActivity {
             @Override
             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                 try {
-                    // This runs off the main thread. Null is returned only when a definition fails
-                    // to parse.
+                    // This runs off the main thread. A definition that fails to parse gives an
+                    // empty map, so every item falls back as for a missing definition.
                     return SqlLiteOpenHelper.getInstance(InventoryActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return null;
+                return new HashMap<>();
             }
 
             @Override

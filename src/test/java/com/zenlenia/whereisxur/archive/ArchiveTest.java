@@ -154,8 +154,23 @@ public class ArchiveTest {
         assertEquals(View.GONE, offer.getVisibility());
     }
 
+    @Test
+    public void aDefinitionThatIsNotJsonLeavesTheWeeksListed() throws Exception {
+        Activity status = AppProcess.launch();
+        AppProcess.breakDefinition("DestinyInventoryItemDefinition", 3998188723L);
+        FragmentActivity archive = openArchive(status);
+        RecyclerView weeks = archive.findViewById(R.id.archive_main_recyclerview);
+        // every item falls back as for a missing definition, in the weeks the database gives
+        assertEquals(10, dates(weeks).size());
+        assertEquals(6, icons(weeks, 0).size());
+    }
+
     private FragmentActivity openArchive() throws Exception {
-        mStatus = AppProcess.launch();
+        return openArchive(AppProcess.launch());
+    }
+
+    private FragmentActivity openArchive(Activity status) throws Exception {
+        mStatus = status;
         assertTrue(mStatus instanceof XurStatusActivity);
         TextView button = mStatus.findViewById(R.id.xurstatus_archive_button);
         assertEquals("EXOTIC ARCHIVE", button.getText().toString());

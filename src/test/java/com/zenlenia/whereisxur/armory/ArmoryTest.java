@@ -67,4 +67,23 @@ public class ArmoryTest {
         AppProcess.follow(armory, 300);
         assertEquals("GLASSWING", Views.dialogTitle(armory, R.id.fragment_detail_item_name));
     }
+
+    @Test
+    public void definitionsThatAreNotJsonLeaveTheFixedItemsThenEmptyCategories() throws Exception {
+        Activity status = AppProcess.launch();
+        // a vendor's definition is broken: the three items always listed are left
+        AppProcess.breakDefinition("DestinyVendorDefinition", 2190858386L);
+        status.findViewById(R.id.xurstatus_exotic_armory_button).performClick();
+        Activity armory = AppProcess.follow(status, 1500);
+        ViewPager pager = armory.findViewById(R.id.view_pager_armory);
+        assertEquals("[KINETIC WEAPONS, 41, ENERGY WEAPONS, 41, POWER WEAPONS, 41, CATALYSTS]",
+                texts(page(armory, pager, 0)).toString());
+
+        // an item's definition is broken too: every item falls back as for a missing definition
+        AppProcess.breakDefinition("DestinyInventoryItemDefinition", 266021826L);
+        status.findViewById(R.id.xurstatus_exotic_armory_button).performClick();
+        armory = AppProcess.follow(status, 1500);
+        pager = armory.findViewById(R.id.view_pager_armory);
+        assertEquals("[KINETIC WEAPONS, ENERGY WEAPONS, POWER WEAPONS, CATALYSTS]", texts(page(armory, pager, 0)).toString());
+    }
 }

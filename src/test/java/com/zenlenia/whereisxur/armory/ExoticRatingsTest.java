@@ -58,6 +58,17 @@ public class ExoticRatingsTest {
         assertEquals("HOLLOW LANTERN", Views.dialogTitle(ratings, R.id.fragment_detail_item_name));
     }
 
+    @Test
+    public void aDefinitionThatIsNotJsonLeavesEmptyLists() throws Exception {
+        Activity status = AppProcess.launch();
+        AppProcess.breakDefinition("DestinyInventoryItemDefinition", 3998188723L);
+        status.findViewById(R.id.xurstatus_best_exotics_button).performClick();
+        Activity ratings = AppProcess.follow(status, 1500);
+        // every item falls back as for a missing definition, of no class
+        assertEquals("[TITAN ARMOR, HUNTER ARMOR, WARLOCK ARMOR, WEAPONS]",
+                texts(ratings.findViewById(R.id.exotic_ratings_recycler_adapters_layout)).toString());
+    }
+
     private static List<Integer> bars(List<View> rows) {
         List<Integer> bars = new ArrayList<>();
         for (View row : rows) bars.add(((ProgressBar) row.findViewById(R.id.exotic_ratings_progress_bar)).getProgress());

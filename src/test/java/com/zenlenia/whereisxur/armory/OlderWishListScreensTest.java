@@ -81,6 +81,21 @@ public class OlderWishListScreensTest {
     }
 
     @Test
+    public void aDefinitionThatIsNotJsonLeavesTheGridsFull() throws Exception {
+        Activity status = AppProcess.launch();
+        AppProcess.breakDefinition("DestinyInventoryItemDefinition", 3998188723L);
+        status.startActivityForResult(new Intent(status, ExoticArmoryActivity.class), 1);
+        Activity armory = AppProcess.follow(status, 1500);
+        // every item falls back as for a missing definition, in the grid the database gives it
+        int[] grids = {R.id.armory_titan_recyclerview, R.id.armory_hunter_recyclerview,
+                R.id.armory_warlock_recyclerview, R.id.armory_weapon_recyclerview};
+        for (int grid : grids) {
+            assertEquals(grid == R.id.armory_weapon_recyclerview ? 3 : 2,
+                    find(armory.findViewById(grid), R.id.armory_recycler_adapter_item_icon).size());
+        }
+    }
+
+    @Test
     public void resultsShowEachItemsShareAndOpenDetails() throws Exception {
         Activity status = AppProcess.launch();
         // as the older armory opens it after sending votes

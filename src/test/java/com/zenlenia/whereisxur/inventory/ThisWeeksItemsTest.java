@@ -255,6 +255,18 @@ public class ThisWeeksItemsTest {
     }
 
     @Test
+    public void aDefinitionThatIsNotJsonLeavesEveryItemInItsSection() throws Exception {
+        Activity status = AppProcess.launch();
+        AppProcess.breakDefinition("DestinyInventoryItemDefinition", Long.parseLong(SUNSPIRE));
+        openInventory(status);
+        // every item falls back as for a missing definition, in the section the database gives it
+        int[] itemCounts = {2, 2, 2, 5, 2, 4, 4, 1};
+        for (int i = 0; i < 8; i++) {
+            assertEquals(itemCounts[i], grid(i).getChildCount());
+        }
+    }
+
+    @Test
     public void imagesFromTheUnreachableHostLeaveTheirPlaceholders() throws Exception {
         setImageHost(false);
         openInventory();
@@ -268,7 +280,10 @@ public class ThisWeeksItemsTest {
     }
 
     private void openInventory() throws Exception {
-        Activity status = AppProcess.launch();
+        openInventory(AppProcess.launch());
+    }
+
+    private void openInventory(Activity status) throws Exception {
         // the status screen brings the wish list and the trait map up to date 5 s after it opens
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         settle();
