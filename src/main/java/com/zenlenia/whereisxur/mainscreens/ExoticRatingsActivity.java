@@ -164,20 +164,26 @@ public class ExoticRatingsActivity extends AppCompatActivity {
 
                     List<Long> itemHashList = new ArrayList<>();
                     for(DataSnapshot ratingSnapshot : snapshotRatingsCumulative.getChildren()) {
-                        hashList += ratingSnapshot.getKey() + ", ";
-                        //Average rating of this item.
-                        Integer numberOfVotes = Integer.parseInt(snapshotRatingsCumulative.child(ratingSnapshot.getKey()).child("numberOfVotes").getValue().toString());
-                        Integer totalRating = Integer.parseInt(snapshotRatingsCumulative.child(ratingSnapshot.getKey()).child("sumOfVotes").getValue().toString());
-                        // Doubles are used so the average keeps its fraction: a sumOfVotes of 42
-                        // over a numberOfVotes of 10 gives 4.2. A zero vote count yields NaN or
-                        // Infinity here rather than throwing.
-                        Double ratingAverage = (double) totalRating / (double) numberOfVotes;
+                        // An entry with a missing or non-numeric count, or a key that is not a
+                        // long, is skipped alone; the other entries are still listed.
+                        try {
+                            //Average rating of this item.
+                            Integer numberOfVotes = Integer.parseInt(snapshotRatingsCumulative.child(ratingSnapshot.getKey()).child("numberOfVotes").getValue().toString());
+                            Integer totalRating = Integer.parseInt(snapshotRatingsCumulative.child(ratingSnapshot.getKey()).child("sumOfVotes").getValue().toString());
+                            // Doubles are used so the average keeps its fraction: a sumOfVotes of 42
+                            // over a numberOfVotes of 10 gives 4.2. A zero vote count yields NaN or
+                            // Infinity here rather than throwing.
+                            Double ratingAverage = (double) totalRating / (double) numberOfVotes;
 
-                        // Each key must parse as a long. itemHashList and ratingsAverageHash are
-                        // filled together, so every hash in the list always has an average in the
-                        // map.
-                        ratingsAverageHash.put(Long.parseLong(ratingSnapshot.getKey()), ratingAverage);
-                        itemHashList.add(Long.parseLong(ratingSnapshot.getKey()));
+                            // itemHashList, ratingsAverageHash and hashList are filled together,
+                            // after the key has parsed as a long, so every hash in the list always
+                            // has an average in the map.
+                            ratingsAverageHash.put(Long.parseLong(ratingSnapshot.getKey()), ratingAverage);
+                            itemHashList.add(Long.parseLong(ratingSnapshot.getKey()));
+                            hashList += ratingSnapshot.getKey() + ", ";
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     if(!hashList.equals("")) {
                         // Trims the trailing ", " left by the loop. For keys 11 and 22 the list

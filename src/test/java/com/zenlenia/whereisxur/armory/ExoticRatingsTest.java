@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.zenlenia.whereisxur.AppProcess;
 import com.zenlenia.whereisxur.R;
 import com.zenlenia.whereisxur.mainscreens.ExoticRatingsActivity;
@@ -56,6 +58,20 @@ public class ExoticRatingsTest {
         weapons.get(0).performClick();
         AppProcess.follow(ratings, 300);
         assertEquals("HOLLOW LANTERN", Views.dialogTitle(ratings, R.id.fragment_detail_item_name));
+    }
+
+    @Test
+    public void anEntryWithoutAVoteCountOrWithANameForAKeyIsLeftOut() throws Exception {
+        DatabaseReference votes = FirebaseDatabase.getInstance().getReference().child("ratingsCumulative");
+        votes.child("3384645910").child("numberOfVotes").setValue(null);
+        votes.child("unrated").child("numberOfVotes").setValue(1);
+        votes.child("unrated").child("sumOfVotes").setValue(5);
+        Activity status = AppProcess.launch();
+        status.findViewById(R.id.xurstatus_best_exotics_button).performClick();
+        Activity ratings = AppProcess.follow(status, 1500);
+        // the weapon rated 3.9 is left out, and nothing else
+        assertEquals("[TITAN ARMOR, 2.9, 1.9, HUNTER ARMOR, 4.9, 3.9, WARLOCK ARMOR, 2.9, 1.9, WEAPONS, 4.9, 3.0, 2.0]",
+                texts(ratings.findViewById(R.id.exotic_ratings_recycler_adapters_layout)).toString());
     }
 
     @Test
