@@ -35,7 +35,8 @@ public class DatabaseReference extends Query {
 
     /**
      * Writes a model object, map, list or plain value here, replacing what was there; null
-     * deletes the node. The write is done at once, the Task completes on the main thread.
+     * deletes the node; ServerValue.increment adds to the number stored here. The write is done
+     * at once, the Task completes on the main thread.
      */
     public Task<Void> setValue(Object value) {
         mDatabase.write(mPath, FirebaseDatabase.toData(value));

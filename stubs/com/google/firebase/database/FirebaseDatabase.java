@@ -141,8 +141,18 @@ public class FirebaseDatabase {
         return DataSnapshot.copy(node);
     }
 
-    /** Replaces the node at path (null deletes it), then tells the live listeners it concerns. */
+    /**
+     * Replaces the node at path (null deletes it), then tells the live listeners it concerns. A
+     * ServerValue.increment placeholder is added to the number stored at path.
+     */
     synchronized void write(List<String> path, Object data) {
+        if (data instanceof Map && ((Map<String, Object>) data).get(".sv") instanceof Map) {
+            Number delta = (Number) ((Map<String, Object>) ((Map<String, Object>) data).get(".sv")).get("increment");
+            Object stored = read(path);
+            data = !(stored instanceof Number) ? delta
+                    : stored instanceof Long ? (Object) ((Long) stored + delta.longValue())
+                    : toData(((Number) stored).doubleValue() + delta.doubleValue());
+        }
         if (path.isEmpty()) {
             mRoot = data instanceof Map ? (Map<String, Object>) data : new TreeMap<>(DataSnapshot.KEY_ORDER);
         } else {

@@ -40,8 +40,13 @@ public class Query {
         return new Query(mDatabase, mPath, mOrderByChild, mEndAt, limit);
     }
 
+    /**
+     * The listener hears, once and on the main thread, the value as it is at this call; a write
+     * made in between, as by another user, is not in it.
+     */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        FirebaseDatabase.postToMainThread(() -> listener.onDataChange(snapshot()));
+        DataSnapshot snapshot = snapshot();
+        FirebaseDatabase.postToMainThread(() -> listener.onDataChange(snapshot));
     }
 
     /** The listener hears the current value now and again after every write that changes it. */

@@ -48,6 +48,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -813,8 +814,8 @@ public class ArmoryActivity2 extends AppCompatActivity {
         didSendVotes = true;
         // Get reference to xur wish list database.
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("wishListV2");
-        // Reads the whole wishListV2 node once, then writes each counter from that single
-        // snapshot.
+        // Reads the whole wishListV2 node once, then adds one to each counter in the database
+        // itself, so votes sent at the same time by others are kept.
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -826,7 +827,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                     String tierTypeName = wishList.get(i).getTierTypeName();
                     int classType = wishList.get(i).getClassType();
                     // The database path is category, then item hash. A missing counter starts at
-                    // 1, and an existing one is written back as the read value plus one.
+                    // 1, and an existing one goes up by one.
                     if (isArmor(bucketName)) {
                         // If armor...
                         String armorClass;
@@ -838,13 +839,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                         } else {
                             armorClass = "exoticWarlock";
                         }
-                        Integer voteCounter =
-                                snapshot.child(armorClass).child(String.valueOf(itemHash)).getValue(Integer.class);
-                        if (voteCounter == null) {
-                            mDatabase.child(armorClass).child(String.valueOf(itemHash)).setValue(1);
-                        } else {
-                            mDatabase.child(armorClass).child(String.valueOf(itemHash)).setValue(voteCounter + 1);
-                        }
+                        mDatabase.child(armorClass).child(String.valueOf(itemHash)).setValue(ServerValue.increment(1));
                     } else if (isWeapon(bucketName)) {
                         // Else if weapon...
                         String weaponType;
@@ -853,23 +848,11 @@ public class ArmoryActivity2 extends AppCompatActivity {
                         } else {
                             weaponType = "legendaryWeapon";
                         }
-                        Integer voteCounter =
-                                snapshot.child(weaponType).child(String.valueOf(itemHash)).getValue(Integer.class);
-                        if (voteCounter == null) {
-                            mDatabase.child(weaponType).child(String.valueOf(itemHash)).setValue(1);
-                        } else {
-                            mDatabase.child(weaponType).child(String.valueOf(itemHash)).setValue(voteCounter + 1);
-                        }
+                        mDatabase.child(weaponType).child(String.valueOf(itemHash)).setValue(ServerValue.increment(1));
                     } else {
                         // Catalyst items go to the catalyst child.
                         if (bucketName.toLowerCase().equals("catalyst")) {
-                            Integer voteCounter =
-                                    snapshot.child("catalyst").child(String.valueOf(itemHash)).getValue(Integer.class);
-                            if (voteCounter == null) {
-                                mDatabase.child("catalyst").child(String.valueOf(itemHash)).setValue(1);
-                            } else {
-                                mDatabase.child("catalyst").child(String.valueOf(itemHash)).setValue(voteCounter + 1);
-                            }
+                            mDatabase.child("catalyst").child(String.valueOf(itemHash)).setValue(ServerValue.increment(1));
                         }
                     }
                 }

@@ -40,6 +40,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -729,10 +730,10 @@ public class ExoticArmoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the whole wishlist node once, then writes each selected item's count as the stored
-     * value plus one, or 1 when no value exists. Nodes are "titan", "hunter", "warlock" and
-     * "weapons", with weapons plural. A stored value that does not parse as an int throws
-     * NumberFormatException.
+     * Reads the whole wishlist node once, then adds one to each selected item's count in the
+     * database itself, so votes sent at the same time by others are kept; a missing count, or one
+     * that is not a number, becomes 1. Nodes are "titan", "hunter", "warlock" and "weapons", with
+     * weapons plural.
      */
     public void sendVotes() {
         final Button bottomButton = findViewById(R.id.armory_send_votes_button);
@@ -747,51 +748,18 @@ public class ExoticArmoryActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 if (mSelectedTitanItemHash != null) {
-                    if (dataSnapshot.child("titan").child(mSelectedTitanItemHash.toString()).getValue() == null) {
-                        // Item does not exist already
-                        votesReference.child("titan").child(mSelectedTitanItemHash.toString()).setValue(1);
-                    } else {
-                        // Item is already added to table
-                        String votesForItem = dataSnapshot.child("titan").child(mSelectedTitanItemHash.toString()).getValue().toString();
-                        int votesForItemInt = Integer.parseInt(votesForItem);
-                        votesReference.child("titan").child(mSelectedTitanItemHash.toString()).setValue(votesForItemInt + 1);
-                    }
+                    votesReference.child("titan").child(mSelectedTitanItemHash.toString()).setValue(ServerValue.increment(1));
                 }
                 if (mSelectedHunterItemHash != null) {
-                    if (dataSnapshot.child("hunter").child(mSelectedHunterItemHash.toString()).getValue() == null) {
-                        // Item does not exist already
-                        votesReference.child("hunter").child(mSelectedHunterItemHash.toString()).setValue(1);
-                    } else {
-                        // Item is already added to table
-                        String votesForItem = dataSnapshot.child("hunter").child(mSelectedHunterItemHash.toString()).getValue().toString();
-                        int votesForItemInt = Integer.parseInt(votesForItem);
-                        votesReference.child("hunter").child(mSelectedHunterItemHash.toString()).setValue(votesForItemInt + 1);
-                    }
+                    votesReference.child("hunter").child(mSelectedHunterItemHash.toString()).setValue(ServerValue.increment(1));
                 }
 
                 if (mSelectedWarlockItemHash != null) {
-                    if (dataSnapshot.child("warlock").child(mSelectedWarlockItemHash.toString()).getValue() == null) {
-                        // Item does not exist already
-                        votesReference.child("warlock").child(mSelectedWarlockItemHash.toString()).setValue(1);
-                    } else {
-                        // Item is already added to table
-                        String votesForItem = dataSnapshot.child("warlock").child(mSelectedWarlockItemHash.toString()).getValue().toString();
-                        int votesForItemInt = Integer.parseInt(votesForItem);
-                        votesReference.child("warlock").child(mSelectedWarlockItemHash.toString()).setValue(votesForItemInt + 1);
-                    }
+                    votesReference.child("warlock").child(mSelectedWarlockItemHash.toString()).setValue(ServerValue.increment(1));
                 }
 
                 if (mSelectedWeaponItemHash != null) {
-                    if (dataSnapshot.child("weapons").child(mSelectedWeaponItemHash.toString()).getValue() == null) {
-                        // Item does not exist already
-                        votesReference.child("weapons").child(mSelectedWeaponItemHash.toString()).setValue(1);
-                    } else {
-                        // Item is already added to table
-                        String votesForItem = dataSnapshot.child("weapons").child(mSelectedWeaponItemHash.toString()).getValue().toString();
-                        int votesForItemInt = Integer.parseInt(votesForItem);
-                        votesReference.child("weapons").child(mSelectedWeaponItemHash.toString()).setValue(votesForItemInt + 1);
-
-                    }
+                    votesReference.child("weapons").child(mSelectedWeaponItemHash.toString()).setValue(ServerValue.increment(1));
                 }
                 SharedPreferences.Editor sharedPreferenceEditor = mSharedPreferences.edit();
                 // 4 days in milliseconds is 345,600,000

@@ -1,5 +1,6 @@
 package com.zenlenia.whereisxur.armory;
 
+import static com.zenlenia.whereisxur.AppProcess.read;
 import static com.zenlenia.whereisxur.armory.Views.find;
 import static com.zenlenia.whereisxur.armory.Views.page;
 import static com.zenlenia.whereisxur.armory.Views.text;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.FirebaseDatabase;
 import com.zenlenia.whereisxur.AppProcess;
 import com.zenlenia.whereisxur.R;
 import com.zenlenia.whereisxur.mainscreens.ArmoryActivity2;
@@ -85,5 +87,20 @@ public class ArmoryTest {
         armory = AppProcess.follow(status, 1500);
         pager = armory.findViewById(R.id.view_pager_armory);
         assertEquals("[KINETIC WEAPONS, ENERGY WEAPONS, POWER WEAPONS, CATALYSTS]", texts(page(armory, pager, 0)).toString());
+    }
+
+    @Test
+    public void aVoteSentAsAnotherUsersLandsKeepsBoth() throws Exception {
+        FirebaseDatabase.getInstance().getReference().child("inventory").child("status").setValue(1);
+        Activity status = AppProcess.launch();
+        status.findViewById(R.id.xurstatus_xur_guardian_wishlist_button).performClick();
+        Activity armory = AppProcess.follow(status, 1500);
+        // Sunspire Revolver, 41 votes, on the wish list
+        find(page(armory, armory.findViewById(R.id.view_pager_armory), 0), R.id.inv_child_main_layout).get(1).performLongClick();
+        armory.findViewById(R.id.button_wish_list_send).performClick();
+        // another user's vote is written after this screen's read, before its write
+        FirebaseDatabase.getInstance().getReference().child("wishListV2/exoticWeapon/3998188723").setValue(42);
+        AppProcess.follow(armory, 1500);
+        assertEquals(43L, read("wishListV2/exoticWeapon/3998188723"));
     }
 }
