@@ -492,7 +492,8 @@ public class ArchiveActivity extends AppCompatActivity {
                 if ( ( (double)scrollY > ( (double)view.getChildAt(0).getMeasuredHeight() - (double)view.getMeasuredHeight() ) *0.8 ) && !isLoadingMoreArchive){
                     // The flag is set before canLoadMoreArchive is checked. When paging is off it
                     // stays true, so later scroll events start no more queries. It is cleared only
-                    // after a page has been appended to the adapter.
+                    // after a page has been appended to the adapter, or when the query is
+                    // cancelled.
                     isLoadingMoreArchive = true;
 
                     if (canLoadMoreArchive) {
@@ -760,7 +761,8 @@ public class ArchiveActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                // The next scroll past the threshold asks for the page again.
+                                isLoadingMoreArchive = false;
                             }
                         });
 

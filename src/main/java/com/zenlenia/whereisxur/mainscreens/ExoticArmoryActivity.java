@@ -783,6 +783,9 @@ public class ExoticArmoryActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("Where is Xur?", "loadPost:onCancelled", databaseError.toException());
+                // The send button comes back, so the votes can be sent again.
+                progressBar.setVisibility(View.GONE);
+                bottomButton.setVisibility(View.VISIBLE);
             }
         });
     }
