@@ -266,12 +266,13 @@ public class ArchiveActivity extends AppCompatActivity {
                             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                                 try {
                                     // The whole page's hashes are resolved in one database call
-                                    // from the comma-separated string. A JSONException gives null
-                                    // instead of a map.
+                                    // from the comma-separated string. A JSONException gives an
+                                    // empty map, so every item falls back as for a missing
+                                    // definition.
                                     return SqlLiteOpenHelper.getInstance(ArchiveActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    return null;
+                                    return new HashMap<>();
                                 }
                             }
 
@@ -491,7 +492,8 @@ public class ArchiveActivity extends AppCompatActivity {
                 if ( ( (double)scrollY > ( (double)view.getChildAt(0).getMeasuredHeight() - (double)view.getMeasuredHeight() ) *0.8 ) && !isLoadingMoreArchive){
                     // The flag is set before canLoadMoreArchive is checked. When paging is off it
                     // stays true, so later scroll events start no more queries. It is cleared only
-                    // after a page has been appended to the adapter.
+                    // after a page has been appended to the adapter, or when the query is
+                    // cancelled.
                     isLoadingMoreArchive = true;
 
                     if (canLoadMoreArchive) {
@@ -584,7 +586,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                                     return SqlLiteOpenHelper.getInstance(ArchiveActivity.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
-                                                    return null;
+                                                    return new HashMap<>();
                                                 }
                                             }
 
@@ -759,7 +761,8 @@ public class ArchiveActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                // The next scroll past the threshold asks for the page again.
+                                isLoadingMoreArchive = false;
                             }
                         });
 

@@ -48,6 +48,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -216,7 +217,8 @@ public class ArmoryActivity2 extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return null;
+                // A vendor definition that fails to parse leaves only the fixed items.
+                return new HashMap<>();
             }
 
             @Override
@@ -302,7 +304,9 @@ public class ArmoryActivity2 extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return null;
+                // A definition that fails to parse gives an empty map, so every item falls back
+                // as for a missing definition.
+                return new HashMap<>();
             }
 
             @Override
@@ -324,8 +328,9 @@ public class ArmoryActivity2 extends AppCompatActivity {
                 }
 
                 // Drops the trailing ", " the loop leaves after the last bucket hash. For example,
-                // "12, 34, " becomes "12, 34" before it is used as the query list.
-                String bucketHashesString = bucketHashes.toString().substring(0, bucketHashes.toString().length() - 2);
+                // "12, 34, " becomes "12, 34" before it is used as the query list. With no
+                // definitions the list stays empty.
+                String bucketHashesString = bucketHashes.length() == 0 ? "" : bucketHashes.toString().substring(0, bucketHashes.toString().length() - 2);
                 // Each lookup needs the previous one's output: vendors give item hashes, items
                 // give bucket hashes. So the queries are chained, and only the last onPostExecute
                 // builds the lists.
@@ -809,8 +814,8 @@ public class ArmoryActivity2 extends AppCompatActivity {
         didSendVotes = true;
         // Get reference to xur wish list database.
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("wishListV2");
-        // Reads the whole wishListV2 node once, then writes each counter from that single
-        // snapshot.
+        // Reads the whole wishListV2 node once, then adds one to each counter in the database
+        // itself, so votes sent at the same time by others are kept.
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -822,7 +827,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                     String tierTypeName = wishList.get(i).getTierTypeName();
                     int classType = wishList.get(i).getClassType();
                     // The database path is category, then item hash. A missing counter starts at
-                    // 1, and an existing one is written back as the read value plus one.
+                    // 1, and an existing one goes up by one.
                     if (isArmor(bucketName)) {
                         // If armor...
                         String armorClass;
@@ -834,13 +839,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                         } else {
                             armorClass = "exoticWarlock";
                         }
-                        Integer voteCounter =
-                                snapshot.child(armorClass).child(String.valueOf(itemHash)).getValue(Integer.class);
-                        if (voteCounter == null) {
-                            mDatabase.child(armorClass).child(String.valueOf(itemHash)).setValue(1);
-                        } else {
-                            mDatabase.child(armorClass).child(String.valueOf(itemHash)).setValue(voteCounter + 1);
-                        }
+                        mDatabase.child(armorClass).child(String.valueOf(itemHash)).setValue(ServerValue.increment(1));
                     } else if (isWeapon(bucketName)) {
                         // Else if weapon...
                         String weaponType;
@@ -849,23 +848,11 @@ public class ArmoryActivity2 extends AppCompatActivity {
                         } else {
                             weaponType = "legendaryWeapon";
                         }
-                        Integer voteCounter =
-                                snapshot.child(weaponType).child(String.valueOf(itemHash)).getValue(Integer.class);
-                        if (voteCounter == null) {
-                            mDatabase.child(weaponType).child(String.valueOf(itemHash)).setValue(1);
-                        } else {
-                            mDatabase.child(weaponType).child(String.valueOf(itemHash)).setValue(voteCounter + 1);
-                        }
+                        mDatabase.child(weaponType).child(String.valueOf(itemHash)).setValue(ServerValue.increment(1));
                     } else {
                         // Catalyst items go to the catalyst child.
                         if (bucketName.toLowerCase().equals("catalyst")) {
-                            Integer voteCounter =
-                                    snapshot.child("catalyst").child(String.valueOf(itemHash)).getValue(Integer.class);
-                            if (voteCounter == null) {
-                                mDatabase.child("catalyst").child(String.valueOf(itemHash)).setValue(1);
-                            } else {
-                                mDatabase.child("catalyst").child(String.valueOf(itemHash)).setValue(voteCounter + 1);
-                            }
+                            mDatabase.child("catalyst").child(String.valueOf(itemHash)).setValue(ServerValue.increment(1));
                         }
                     }
                 }
