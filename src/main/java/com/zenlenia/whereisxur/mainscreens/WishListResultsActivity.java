@@ -368,7 +368,9 @@ public class WishListResultsActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            return itemHashObjectsMap;
+                            // No stored definition, or one that fails to parse, gives an empty
+                            // map, so every item falls back as for a missing definition.
+                            return itemHashObjectsMap != null ? itemHashObjectsMap : new HashMap<>();
                         }
 
                         @Override
@@ -793,10 +795,13 @@ public class WishListResultsActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         // isPaused starts false, so the first onPostResume after onCreate does not post a second
-        // copy of the runnable. Polling restarts only after a pause has removed it.
+        // copy of the runnable. Polling restarts only after a pause has removed it, and, as in
+        // onCreate, only in live mode.
         if (isPaused) {
             isPaused = false;
-            mHandler.postDelayed(runnable, 10000);
+            if (!getIntent().getBooleanExtra("did_noodleface_arrive", false)) {
+                mHandler.postDelayed(runnable, 10000);
+            }
         }
     }
 

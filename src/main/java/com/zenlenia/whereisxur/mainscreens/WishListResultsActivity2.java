@@ -73,8 +73,8 @@ public class WishListResultsActivity2 extends AppCompatActivity {
 
     /**
      * Polls the vote results: each run issues one fresh read and reschedules itself
-     * UPDATE_FREQUENCY ms later. onPause removes it and onPostResume posts it again, so at most
-     * one copy is pending.
+     * UPDATE_FREQUENCY ms later. onPause removes it and onPostResume posts it again (through
+     * setPeriodicUpdate, so only while didXurArrive is false), so at most one copy is pending.
      */
     private final Runnable updateVotes = new Runnable() {
         @Override
@@ -264,8 +264,10 @@ public class WishListResultsActivity2 extends AppCompatActivity {
 
                     String itemsToDefineQueryString = itemHashes.toString();
                     // Drops the trailing ", " written after every hash; for example "11, 22, "
-                    // becomes "11, 22".
-                    itemsToDefineQueryString = itemsToDefineQueryString.substring(0, itemsToDefineQueryString.length() - 2);
+                    // becomes "11, 22". With no votes and no wish list the string stays empty.
+                    if (!itemsToDefineQueryString.equals("")) {
+                        itemsToDefineQueryString = itemsToDefineQueryString.substring(0, itemsToDefineQueryString.length() - 2);
+                    }
                     defineItems(wishListResultData, hashesSet, wishListItems, itemsToDefineQueryString);
                 }
             }
@@ -332,12 +334,17 @@ public class WishListResultsActivity2 extends AppCompatActivity {
         new AsyncTask<String, Void, HashMap<Long, JSONObject>>() {
             @Override
             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
+                // No stored definition (the helper's null) or a definition that fails to parse
+                // gives an empty map, so the screen still shows the votes it can.
                 try {
-                    return SqlLiteOpenHelper.getInstance(WishListResultsActivity2.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
+                    HashMap<Long, JSONObject> result = SqlLiteOpenHelper.getInstance(WishListResultsActivity2.this, "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
+                    if (result != null) {
+                        return result;
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return null;
+                return new HashMap<>();
             }
 
             @Override
@@ -365,8 +372,11 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                 }
 
                 String hashesString = hashes.toString();
-                // Trims the trailing ", " in the same way as the item hash list.
-                hashesString = hashesString.substring(0, hashesString.length() - 2);
+                // Trims the trailing ", " in the same way as the item hash list, which an empty
+                // map leaves empty.
+                if (!hashesString.equals("")) {
+                    hashesString = hashesString.substring(0, hashesString.length() - 2);
+                }
                 String[] bundle = {hashesString};
 
                 new AsyncTask<String, Void, HashMap<Long, JSONObject>>() {
@@ -622,8 +632,8 @@ public class WishListResultsActivity2 extends AppCompatActivity {
     }
 
     /**
-     * Polling starts here only while didXurArrive is false. The single getVotes call in onCreate
-     * runs either way.
+     * Polling starts here, from onCreate and again from onPostResume after a pause, only while
+     * didXurArrive is false. The single getVotes call in onCreate runs either way.
      */
     private void setPeriodicUpdate() {
         if (!didXurArrive) {
@@ -669,7 +679,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
         super.onPostResume();
         if (isPaused) {
             isPaused = false;
-            mHandler.postDelayed(updateVotes, UPDATE_FREQUENCY);
+            setPeriodicUpdate();
         }
     }
 

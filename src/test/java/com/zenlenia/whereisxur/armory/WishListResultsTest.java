@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -100,6 +101,21 @@ public class WishListResultsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         AppProcess.follow(results, 300);
         assertEquals("[WEAPONS\n120 votes, 43%, 34%, 23%]", rows(results, pager, 0).subList(0, 4).toString());
+    }
+
+    @Test
+    public void aWeekWithNoVotesYetAndNoWishListShowsEmptyResults() throws Exception {
+        // the vendor has arrived; the week's vote node holds only a zero total, and no wish list was sent
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference();
+        database.child("inventory").child("status").setValue(3);
+        database.child("wishListV2").setValue(Collections.singletonMap("exoticWeaponTotal", 0));
+        Activity status = AppProcess.launch();
+        status.findViewById(R.id.xurstatus_wishlist_results_button).performClick();
+        Activity results = AppProcess.follow(status, 1500);
+        assertTrue(results instanceof WishListResultsActivity2);
+        assertEquals(View.GONE, results.findViewById(R.id.linear_layout_progress).getVisibility());
+        ViewPager pager = results.findViewById(R.id.view_pager_wish_list_results);
+        assertEquals("[There are no user votes for this category yet]", rows(results, pager, 0).toString());
     }
 
     private static HashSet<String> picks(Activity results) {
