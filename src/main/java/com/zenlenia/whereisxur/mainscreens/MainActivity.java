@@ -580,6 +580,7 @@ public class MainActivity extends AppCompatActivity {
                 // removed and the flag is restored to true so the next launch does not wipe the
                 // existing database. The user continues with the old data.
                 if (result != null) {// download error
+                    mProgressDialog.dismiss();
                     Toast.makeText(MainActivity.this, "Database update failed due to internet connection. Please try again later.", Toast.LENGTH_LONG).show();
 
                     String databasePath = Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/databases/";
@@ -621,11 +622,13 @@ public class MainActivity extends AppCompatActivity {
                         String databasePath = Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/databases/";
                         File dbFile = new File(databasePath, "newdestiny2database.zip");
                         File dbUnzipped = new File(databasePath, "destiny2db");
+                        ZipInputStream zis = null;
+                        FileOutputStream fout = null;
                         try {
 
                             FileInputStream fis = new FileInputStream(dbFile);
 
-                            ZipInputStream zis = new ZipInputStream(fis);
+                            zis = new ZipInputStream(fis);
                             ZipEntry ze;
 
                             while ((ze = zis.getNextEntry()) != null) {
@@ -634,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Every entry is written to the same destiny2db file, replacing
                                 // the one before it. The archive is expected to hold a single
                                 // database entry.
-                                FileOutputStream fout = new FileOutputStream(dbUnzipped);
+                                fout = new FileOutputStream(dbUnzipped);
                                 BufferedOutputStream bufout = new BufferedOutputStream(fout);
                                 byte[] buffer = new byte[8192];
                                 int read = 0;
@@ -660,6 +663,16 @@ public class MainActivity extends AppCompatActivity {
                             Log.d("Unzip", "Unzipping failed");
                             e.printStackTrace();
                             return false;
+                        } finally {
+                            // Closes what a failure left open; closing again is harmless.
+                            try {
+                                if (fout != null)
+                                    fout.close();
+                                if (zis != null)
+                                    zis.close();
+                            } catch (IOException ignored) {
+                                ignored.printStackTrace();
+                            }
                         }
                     }
 
@@ -687,6 +700,8 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.startActivity(intent);
 
                         } else {
+
+                            mProgressDialog.dismiss();
 
                             // On unzip failure is_autoupdate_successful is not reset here, so it
                             // stays false from the download's onPreExecute. The next launch's
