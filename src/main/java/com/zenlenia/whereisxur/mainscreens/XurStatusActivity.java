@@ -76,6 +76,7 @@ public class XurStatusActivity extends AppCompatActivity {
     private DatabaseReference mStatusReference;
     private ValueEventListener mStatusChangedListener;
     private CountDownTimer mTimerNotArrived;
+    private CountDownTimer mTimerArrived;
     private SharedPreferences mSharedPreferences;
     private WishListHelper mWishListHelper;
     private AdHelper mAdHelper;
@@ -542,7 +543,8 @@ public class XurStatusActivity extends AppCompatActivity {
                                     if (soundsStatus) {
                                         final MediaPlayer mp = new MediaPlayer();
                                         // The player releases itself on completion; if preparing
-                                        // fails with an IOException it is never started.
+                                        // fails with an IOException it is released and never
+                                        // started.
                                         mp.setOnCompletionListener((MediaPlayer mp1) -> {
                                             mp1.stop();
                                             mp1.release();
@@ -558,11 +560,14 @@ public class XurStatusActivity extends AppCompatActivity {
                                             AssetFileDescriptor descriptor = getAssets().openFd("exotic_drop.mp3");
 
                                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                                            // The player keeps its own copy of the descriptor.
+                                            descriptor.close();
 
                                             mp.prepare();
                                             mp.start();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            mp.release();
                                         }
                                     }
                                     xur_image_layout.setVisibility(View.VISIBLE);
@@ -840,8 +845,8 @@ public class XurStatusActivity extends AppCompatActivity {
         xur_location.append(spannableString2);
 
         // The departure countdown shows days, hours and minutes only, so its text size is 20 sp
-        // instead of 25 sp. This timer is not kept, so nothing here cancels it.
-        new CountDownTimer(mXurInfo.departureTime - System.currentTimeMillis(), 1000) {
+        // instead of 25 sp. The timer is kept in a field so that onDestroy can cancel it.
+        mTimerArrived = new CountDownTimer(mXurInfo.departureTime - System.currentTimeMillis(), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -963,6 +968,16 @@ public class XurStatusActivity extends AppCompatActivity {
                 mStatusReference.removeEventListener(mStatusChangedListener);
         // Marks the pause so onResume can tell a real return from the first resume after onCreate.
         isPaused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdowns, which would otherwise keep ticking on this screen's views.
+        if (mTimerNotArrived != null)
+            mTimerNotArrived.cancel();
+        if (mTimerArrived != null)
+            mTimerArrived.cancel();
     }
 
     @Override
