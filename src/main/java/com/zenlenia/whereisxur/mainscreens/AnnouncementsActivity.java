@@ -23,6 +23,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.Objects;
+
 /**
  * Shows the current Android announcement, or a placeholder when none is flagged, and returns
  * "should_reload_banner" to whichever activity started it.
@@ -122,10 +124,11 @@ public class AnnouncementsActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try {
-                                //Get data from the Firebase database
-                                String announcementTitle = dataSnapshot.child("announcementTitle").getValue().toString().replace("\\n", "\n");
-                                String announcementBody = dataSnapshot.child("announcementBody").getValue().toString().replace("\\n", "\n");
-                                String announcementLink = dataSnapshot.child("announcementLink").getValue().toString();
+                                //Get data from the Firebase database; a missing title or body
+                                //reads as empty and a missing link as "-1"
+                                String announcementTitle = Objects.toString(dataSnapshot.child("announcementTitle").getValue(), "").replace("\\n", "\n");
+                                String announcementBody = Objects.toString(dataSnapshot.child("announcementBody").getValue(), "").replace("\\n", "\n");
+                                String announcementLink = Objects.toString(dataSnapshot.child("announcementLink").getValue(), "-1");
 
                                 //Set received data onto the text views
                                 announcementTitleText.setText(announcementTitle.toUpperCase());
