@@ -3,10 +3,13 @@ package com.zenlenia.whereisxur.datamodels;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * One price entry: the cost item's hash, kept as a String, and a boxed quantity that may be null.
+ * Serializable as well, so an ItemSummaryInfo holding costs can be passed as a Serializable.
  */
-public class CostInfo implements Parcelable {
+public class CostInfo implements Parcelable, Serializable {
 
     private String mItemHash;
     private Integer mQuantity;
