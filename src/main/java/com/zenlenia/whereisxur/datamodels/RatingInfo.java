@@ -7,13 +7,13 @@ public class RatingInfo extends WishListRecyclerInfo {
 
     private Double mAverageRating;
 
-    public RatingInfo(String name, String bucketName, String type, String iconurl, String itemDescription,
-                      String screenshotUrl, Long hash, Long damageType, Integer classType, Integer ammoType,
-                      Integer quantity, Integer gearTier, Integer count, Double averageRating, String watermarkUrl, Long loreHash) {
-        // averageRating sits between count and watermarkUrl in this signature, but it is not
+    public RatingInfo(String name, String iconurl, String bucketName, String type, String itemDescription,
+                      String screenshotUrl, Long hash, Long damageType, Integer itemVotes, Integer totalVotes,
+                      Integer classType, Integer cost, Integer ammoType, Double averageRating, String tierTypeName, Long loreHash) {
+        // averageRating sits between ammoType and tierTypeName in this signature, but it is not
         // passed to super. Only this class keeps it.
-        super(name, bucketName, type, iconurl, itemDescription, screenshotUrl, hash, damageType, classType,
-                ammoType, quantity, gearTier, count, watermarkUrl, loreHash);
+        super(name, iconurl, bucketName, type, itemDescription, screenshotUrl, hash, damageType, itemVotes,
+                totalVotes, classType, cost, ammoType, tierTypeName, loreHash);
         this.mAverageRating = averageRating;
     }
 
