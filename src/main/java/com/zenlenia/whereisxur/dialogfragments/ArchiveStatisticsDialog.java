@@ -185,10 +185,11 @@ public class ArchiveStatisticsDialog extends DialogFragment {
                             @Override
                             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
 
-                                HashMap<Long, JSONObject> itemHashObjectsMap = null;
+                                HashMap<Long, JSONObject> itemHashObjectsMap = new HashMap<>();
 
                                 try{
-                                    // A JSONException leaves the map null.
+                                    // A JSONException leaves the map empty, so every item is
+                                    // treated as one without a definition.
                                     itemHashObjectsMap = SqlLiteOpenHelper.getInstance(getContext(), "destiny2db").getItemDefinitionObjectAllAtOnce(strings[0]);
                                 }catch (JSONException e){
                                     e.printStackTrace();

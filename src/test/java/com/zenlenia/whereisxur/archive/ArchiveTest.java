@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,23 @@ public class ArchiveTest {
         rows.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownDialog(archive, ItemDetailDialog.class).contains("Quiet Meridian"));
+    }
+
+    @Test
+    public void statisticsShowWhenAnItemsDefinitionDoesNotRead() throws Exception {
+        FragmentActivity archive = openArchive();
+        // the Hollow Lantern's row in the app's game database holds broken JSON
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(archive.getDatabasePath("destiny2db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        database.execSQL("UPDATE DestinyInventoryItemDefinition SET json = ? WHERE id = ?", new Object[]{"{\"displayProperties\":".getBytes(), 266021826});
+        database.close();
+
+        archive.findViewById(R.id.archive_statistics_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArchiveStatisticsDialog dialog = (ArchiveStatisticsDialog) archive.getSupportFragmentManager().getFragments().get(0);
+        ViewPager pager = dialog.getView().findViewById(R.id.archive_statistics_viewpager);
+        await(() -> pager.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.archive_statistics_progress_bar_layout).getVisibility());
     }
 
     @Test
