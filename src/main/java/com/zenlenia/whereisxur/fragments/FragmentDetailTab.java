@@ -754,15 +754,16 @@ public class FragmentDetailTab extends Fragment {
                                     }
                                 }
 
-                                // Legendaries with instance data always take the instance perk
-                                // path. Exotics take it only when the sockets produced at least
-                                // one row. Otherwise, and whenever no instance data was requested,
-                                // perks come from the definition alone.
-                                if (shouldRequestInstanceInfo && tierTypeName.equals("Legendary")) {
+                                // Legendaries take the instance perk path whenever the instance
+                                // data had a sockets node. Exotics take it only when the sockets
+                                // produced at least one row. Otherwise (no sockets node read, or
+                                // no instance data requested), perks come from the definition
+                                // alone.
+                                if (shouldRequestInstanceInfo && tierTypeName.equals("Legendary") && mNotDefinedCompletePlugsList != null) {
 
                                     getItemPerksForXurInventory(view, itemHash, bucketName, itemType, itemCompleteDefinition, readyToUseStatDefinitionMap, tierTypeName, statNames);
                                 }
-                                else if (shouldRequestInstanceInfo && tierTypeName.equals("Exotic") && mNotDefinedCompletePlugsList.size() > 0) {
+                                else if (shouldRequestInstanceInfo && tierTypeName.equals("Exotic") && mNotDefinedCompletePlugsList != null && mNotDefinedCompletePlugsList.size() > 0) {
 
                                     getItemPerksForXurInventory(view, itemHash, bucketName, itemType, itemCompleteDefinition, readyToUseStatDefinitionMap, tierTypeName, statNames);
                                 }
@@ -974,7 +975,10 @@ public class FragmentDetailTab extends Fragment {
                                                 int columnIndex = preDefinition.getColumn();
                                                 Long plugHash = preDefinition.getPlugItemHash();
                                                 Long socketCategoryHash = socketIndexToSocketCategoryHashMap.get(columnIndex);
-                                                String socketCategoryName = socketCategoryDefinitionMap.get(socketCategoryHash);
+                                                // A socket index listed under no category has no
+                                                // category hash, so it gets no name and its nodes
+                                                // join no group below.
+                                                String socketCategoryName = socketCategoryHash == null ? "" : socketCategoryDefinitionMap.get(socketCategoryHash);
                                                 boolean isPlugActive = mActivePlugHashesList.contains(plugHash);
 
                                                 JSONObject plugDefinition = plugHashDefinitionMap.get(plugHash);
@@ -1448,7 +1452,9 @@ public class FragmentDetailTab extends Fragment {
                                     // The column holds the socket index, so it keys the category
                                     // map.
                                     Long socketCategoryHash = socketIndexToSocketCategoryHashMap.get(columnIndex);
-                                    String socketCategoryName = socketCategoryDefinitionMap.get(socketCategoryHash);
+                                    // A socket index listed under no category has no category hash,
+                                    // so it gets no name and its nodes join no group below.
+                                    String socketCategoryName = socketCategoryHash == null ? "" : socketCategoryDefinitionMap.get(socketCategoryHash);
 
                                     if (socketCategoryName.equals("WEAPON PERKS") || socketCategoryName.equals("ARMOR PERKS") || socketCategoryName.equals("GHOST SHELL PERKS")) {
                                         perkIndexes.add(columnIndex);
@@ -2326,7 +2332,9 @@ public class FragmentDetailTab extends Fragment {
                                     // The column holds the socket index, so it keys the category
                                     // map.
                                     Long socketCategoryHash = socketIndexToSocketCategoryHashMap.get(columnIndex);
-                                    String socketCategoryName = socketCategoryDefinitionMap.get(socketCategoryHash);
+                                    // A socket index listed under no category has no category hash,
+                                    // so it gets no name and its nodes join no group below.
+                                    String socketCategoryName = socketCategoryHash == null ? "" : socketCategoryDefinitionMap.get(socketCategoryHash);
 
                                     JSONObject nodePlugDefinition = plugHashDefinitionMap.get(plugItemHash);
 

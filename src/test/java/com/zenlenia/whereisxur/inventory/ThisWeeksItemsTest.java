@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import com.zenlenia.whereisxur.AppProcess;
 import com.zenlenia.whereisxur.R;
 import com.zenlenia.whereisxur.dialogfragments.NonWeaponArmorDetailDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +227,52 @@ public class ThisWeeksItemsTest {
         assertEquals("Steady in every playlist.", text(reviews, R.id.review_tab_your_review_text));
         RecyclerView comments = reviews.findViewById(R.id.review_tab_comments_recyclerview);
         assertEquals("Steady in every playlist.", text(comments.getChildAt(0), R.id.recycler_adapter_comment_message));
+    }
+
+    @Test
+    public void weaponsWhoseRollHasNoSocketsShowTheDefinitionsPerks() throws Exception {
+        openInventory();
+        // the Sunspire Revolver's (exotic) and Quiet Meridian's (legendary) rolls hold stats but no sockets
+        FirebaseDatabase.getInstance().getReference().child("instanceInfoForTheEdgeOfFate/" + SUNSPIRE + "/sockets").setValue(null);
+        FirebaseDatabase.getInstance().getReference().child("instanceInfoForTheEdgeOfFate/2482115036/sockets").setValue(null);
+
+        DialogFragment exotic = tapItem(3, 0);
+        assertEquals("55", text(exotic.getView(), R.id.detail_tab_range_text_value));
+        assertEquals("SOLAR ECHO", text(exotic.getView(), R.id.detail_tab_weapon_intrinsic_perk_name));
+        assertEquals(2, ((RecyclerView) exotic.getView().findViewById(R.id.detail_tab_perk_tree_recyclerview)).getChildCount());
+        exotic.dismiss();
+
+        View legendary = tapItem(5, 0).getView();
+        assertEquals(View.GONE, legendary.findViewById(R.id.detail_tab_loading_loading_progress_layout).getVisibility());
+        assertEquals(View.VISIBLE, legendary.findViewById(R.id.detail_tab_weapon_perks_mods_layout).getVisibility());
+    }
+
+    @Test
+    public void aSocketListedUnderNoCategoryIsLeftOut() throws Exception {
+        openInventory();
+        // the Sunspire Revolver's definition in the app's game database, its cosmetic socket (5) under no category
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(mInventory.getDatabasePath("destiny2db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        String id = String.valueOf((int) Long.parseLong(SUNSPIRE));
+        Cursor row = database.rawQuery("SELECT json FROM DestinyInventoryItemDefinition WHERE id = ?", new String[]{id});
+        row.moveToFirst();
+        JSONObject definition = new JSONObject(new String(row.getBlob(0)));
+        row.close();
+        definition.getJSONObject("sockets").getJSONArray("socketCategories").remove(3);
+        database.execSQL("UPDATE DestinyInventoryItemDefinition SET json = ? WHERE id = ?", new Object[]{definition.toString().getBytes(), id});
+        database.close();
+
+        // the roll's perks and mods, no cosmetic
+        DialogFragment rolled = tapItem(3, 0);
+        assertEquals(2, ((RecyclerView) rolled.getView().findViewById(R.id.detail_tab_perk_tree_recyclerview)).getChildCount());
+        assertEquals(2, ((RecyclerView) rolled.getView().findViewById(R.id.detail_tab_weapon_mods_recycler_view)).getChildCount());
+        assertEquals(0, ((RecyclerView) rolled.getView().findViewById(R.id.detail_tab_weapon_cosmetics_recycler_view)).getChildCount());
+        rolled.dismiss();
+
+        // without the roll's sockets, the definition's perks
+        FirebaseDatabase.getInstance().getReference().child("instanceInfoForTheEdgeOfFate/" + SUNSPIRE + "/sockets").setValue(null);
+        View defined = tapItem(3, 0).getView();
+        assertEquals("SOLAR ECHO", text(defined, R.id.detail_tab_weapon_intrinsic_perk_name));
+        assertEquals(2, ((RecyclerView) defined.findViewById(R.id.detail_tab_perk_tree_recyclerview)).getChildCount());
     }
 
     @Test
