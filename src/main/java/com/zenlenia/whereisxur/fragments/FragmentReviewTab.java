@@ -1165,7 +1165,10 @@ public class FragmentReviewTab extends Fragment {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                        String username = getContext().getSharedPreferences(
+                                        // The entry box's context stays set after this tab is
+                                        // gone, so a review submitted just before leaving is
+                                        // still written.
+                                        String username = reviewEditText.getContext().getSharedPreferences(
                                                 "user_preferences", Context.MODE_PRIVATE).getString(
                                                 "current_user_username", "");
                                         if (dataSnapshot.getValue() == null) {
@@ -1241,7 +1244,7 @@ public class FragmentReviewTab extends Fragment {
                                                     break;
                                                 }
                                             }
-                                            Toast.makeText(getContext(), "Your review was edited successfully.", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(reviewEditText.getContext(), "Your review was edited successfully.", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 

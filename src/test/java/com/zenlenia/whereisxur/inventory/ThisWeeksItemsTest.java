@@ -276,6 +276,22 @@ public class ThisWeeksItemsTest {
     }
 
     @Test
+    public void aReviewSubmittedJustBeforeLeavingTheItemIsStillWritten() throws Exception {
+        openInventory();
+        DialogFragment dialog = tapItem(3, 0);
+        EditText entry = openReviewEntry(dialog.getView());
+        entry.setText("Posted on the way out.");
+        // Submit, then the item's dialog closed before the database has answered
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.dismiss();
+        AppProcess.follow(mInventory, 200);
+
+        String userId = mInventory.getSharedPreferences("user_preferences", 0).getString("user_unique_id", "");
+        String commentKey = (String) valueAt("users/" + userId + "/comments/" + SUNSPIRE);
+        assertEquals("Posted on the way out.", ((Map<String, Object>) valueAt("comments/" + SUNSPIRE + "/" + commentKey)).get("message"));
+    }
+
+    @Test
     public void loreTabShowsTheItemsLoreAndIsLeftOutWithoutOne() throws Exception {
         openInventory();
         DialogFragment sunspire = tapItem(3, 0);
