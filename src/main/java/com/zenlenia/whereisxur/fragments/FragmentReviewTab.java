@@ -50,6 +50,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * Review tab for one item. It shows the current-tier and lifetime averages from the cumulative
@@ -1174,21 +1175,24 @@ public class FragmentReviewTab extends Fragment {
                                         if (dataSnapshot.getValue() == null) {
 
 
-                                            // A new review is written field by field under the key
-                                            // pushed in onViewCreated. The pointer under users is
-                                            // written afterwards, so the next submit from this
-                                            // view reads it and takes the edit branch.
-                                            mPostReviewReference.child("userName").setValue(username);
-                                            mPostReviewReference.child("timeStamp").setValue(System.currentTimeMillis());
-                                            mPostReviewReference.child("isModerated").setValue("false");
-                                            mPostReviewReference.child("message").setValue(reviewString);
+                                            // A new review is written in one write under the key
+                                            // pushed in onViewCreated, so no reader sees it with
+                                            // fields missing. The pointer under users is written
+                                            // afterwards, so the next submit from this view reads
+                                            // it and takes the edit branch.
+                                            HashMap<String, Object> review = new HashMap<>();
+                                            review.put("userName", username);
+                                            review.put("timeStamp", System.currentTimeMillis());
+                                            review.put("isModerated", "false");
+                                            review.put("message", reviewString);
                                             if (mUserRatingValue == null) {
                                                 mUserRatingValue = 0;
                                             }
                                             // userRating stores the rating held at submit time,
                                             // where 0 means no star was chosen.
-                                            mPostReviewReference.child("userRating").setValue(mUserRatingValue);
-                                            mPostReviewReference.child("userId").setValue(mUserId);
+                                            review.put("userRating", mUserRatingValue);
+                                            review.put("userId", mUserId);
+                                            mPostReviewReference.setValue(review);
 
 
                                             mUserCommentReference.setValue(mPostReviewReference.getKey());
