@@ -57,6 +57,10 @@ public class ConsentDialog extends DialogFragment {
         final AppCompatRadioButton admobNonPersonalizedRadioButton = view.findViewById(R.id.consent_fragment_admob_radiobutton_nonpersonalized);
         Button acceptButton = view.findViewById(R.id.consent_fragment_button_accept);
         final LinearLayout fragmentAdmobPartLayout = view.findViewById(R.id.consent_fragment_admob_part_layout);
+        // A recreated dialog gets its radio buttons back checked, and its choice with them.
+        if (savedInstanceState != null && savedInstanceState.containsKey("consent_user_selection_personalized")) {
+            isUserSelectionPersonalized = savedInstanceState.getBoolean("consent_user_selection_personalized");
+        }
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         final SharedPreferences sharedPreferences = getContext().getSharedPreferences("user_preferences",  Context.MODE_PRIVATE);
@@ -189,6 +193,14 @@ public class ConsentDialog extends DialogFragment {
         });
 
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (isUserSelectionPersonalized != null) {
+            outState.putBoolean("consent_user_selection_personalized", isUserSelectionPersonalized);
+        }
     }
 
     public void checkUncheckRadioButtons(AppCompatRadioButton admobPersonalizedRadioButton, AppCompatRadioButton admobNonPersonalizedRadioButton){
