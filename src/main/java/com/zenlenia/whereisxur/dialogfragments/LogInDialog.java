@@ -258,7 +258,8 @@ public class LogInDialog extends DialogFragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                confirmButton.setEnabled(true);
+                Toast.makeText(mContext, "Log in failed.", Toast.LENGTH_LONG).show();
             }
         });
     }
