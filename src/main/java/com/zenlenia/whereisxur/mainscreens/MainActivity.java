@@ -670,8 +670,8 @@ public class MainActivity extends AppCompatActivity {
                                     fout.close();
                                 if (zis != null)
                                     zis.close();
-                            } catch (IOException ignored) {
-                                ignored.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                     }

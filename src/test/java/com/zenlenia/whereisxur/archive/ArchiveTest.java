@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,9 +137,7 @@ public class ArchiveTest {
     public void statisticsShowWhenAnItemsDefinitionDoesNotRead() throws Exception {
         FragmentActivity archive = openArchive();
         // the Hollow Lantern's row in the app's game database holds broken JSON
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(archive.getDatabasePath("destiny2db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        database.execSQL("UPDATE DestinyInventoryItemDefinition SET json = ? WHERE id = ?", new Object[]{"{\"displayProperties\":".getBytes(), 266021826});
-        database.close();
+        AppProcess.breakDefinition("DestinyInventoryItemDefinition", 266021826L);
 
         archive.findViewById(R.id.archive_statistics_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
