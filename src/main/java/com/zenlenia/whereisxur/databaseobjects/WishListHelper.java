@@ -46,7 +46,7 @@ public class WishListHelper {
      * True while remote config names a newer wish list than the last one downloaded.
      */
     public boolean shouldDownloadWishListFile(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         return preferences.getLong("android_wish_list_version", 0) > preferences.getLong("downloaded_wish_list_version", 0);
     }
 
@@ -55,7 +55,7 @@ public class WishListHelper {
      * once the whole file is in place.
      */
     public void downloadWishListFile(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         String wishListUrl = preferences.getString("android_wish_list_url", "");
         long wishListVersion = preferences.getLong("android_wish_list_version", 0);
         File wishListFile = new File(context.getFilesDir(), WISH_LIST_FILE_NAME);
@@ -80,7 +80,7 @@ public class WishListHelper {
     }
 
     public boolean shouldUpdateTraitToEnhancedTraitMap(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         return preferences.getLong("android_enhanced_trait_map_version", 0) > preferences.getLong("updated_enhanced_trait_map_version", 0);
     }
 
@@ -89,7 +89,7 @@ public class WishListHelper {
      * to the "Enhanced Trait" plug of the same name. Keys are base plug hashes as decimal strings.
      */
     public void updateTraitToEnhancedTraitMap(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         long traitMapVersion = preferences.getLong("android_enhanced_trait_map_version", 0);
         File traitMapFile = new File(context.getFilesDir(), TRAIT_MAP_FILE_NAME);
         SqlLiteOpenHelper sqlLiteOpenHelper = SqlLiteOpenHelper.getInstance(context, "destiny2db");
