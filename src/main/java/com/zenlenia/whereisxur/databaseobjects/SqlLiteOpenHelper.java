@@ -57,7 +57,7 @@ public class SqlLiteOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
-        if (Build.VERSION.SDK_INT == 28) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             // switch the journal mode on API 28; the PRAGMA returns the resulting mode as a row
             Cursor c = db.rawQuery("PRAGMA journal_mode=DELETE", null);
             c.moveToNext();
