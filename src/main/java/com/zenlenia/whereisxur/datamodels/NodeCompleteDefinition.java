@@ -58,11 +58,8 @@ public class NodeCompleteDefinition {
         return mSocketCategoryHash;
     }
 
-    /**
-     * The parameter is named socketItemHash, but it sets the socket category hash.
-     */
-    public void setSocketCategoryHash(Long socketItemHash) {
-        mSocketCategoryHash = socketItemHash;
+    public void setSocketCategoryHash(Long socketCategoryHash) {
+        mSocketCategoryHash = socketCategoryHash;
     }
 
     public Integer getRow() {

@@ -11,9 +11,9 @@ public class NodePreDefinition {
     private int mRow;
     private int mColumn;
 
-    public NodePreDefinition(Long plugItemHash, Long socketItemHash, int row, int column) {
+    public NodePreDefinition(Long plugItemHash, Long socketCategoryHash, int row, int column) {
         mPlugItemHash = plugItemHash;
-        mSocketCategoryHash = socketItemHash;
+        mSocketCategoryHash = socketCategoryHash;
         mRow = row;
         mColumn = column;
     }
@@ -25,14 +25,11 @@ public class NodePreDefinition {
         mPlugItemHash = plugItemHash;
     }
 
-    /**
-     * These accessors read and write the socket category hash field, despite the socketItem name.
-     */
-    public Long getSocketItemHash() {
+    public Long getSocketCategoryHash() {
         return mSocketCategoryHash;
     }
-    public void setSocketItemHash(Long socketItemHash) {
-        mSocketCategoryHash = socketItemHash;
+    public void setSocketCategoryHash(Long socketCategoryHash) {
+        mSocketCategoryHash = socketCategoryHash;
     }
 
     public int getRow() {
