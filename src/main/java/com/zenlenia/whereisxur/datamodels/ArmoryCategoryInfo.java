@@ -85,7 +85,7 @@ public class ArmoryCategoryInfo implements Parcelable {
 
     // Part of Parcelable implementation.
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         // Write the Data
         dest.writeStringList(mCategoryNamesList);

@@ -78,7 +78,7 @@ public class CostInfo implements Parcelable, Serializable {
 
     // Part of Parcelable implementation.
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         // Strings can be written directly
         dest.writeString(mItemHash);

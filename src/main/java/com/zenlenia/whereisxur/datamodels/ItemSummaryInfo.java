@@ -301,7 +301,7 @@ public class ItemSummaryInfo implements Serializable, Parcelable {
 
     // Part of Parcelable implementation.
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         // Strings can be written directly
         dest.writeString(mItemName);
