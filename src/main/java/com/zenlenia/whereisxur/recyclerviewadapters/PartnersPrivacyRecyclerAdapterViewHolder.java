@@ -15,6 +15,6 @@ public class PartnersPrivacyRecyclerAdapterViewHolder extends RecyclerView.ViewH
         super(itemView);
         // Looked up once per inflated row so each bind reuses it instead of searching the layout
         // again.
-        mPartnerName = (TextView) itemView.findViewById(R.id.partners_privacy_recyclerview_adapter_name);
+        mPartnerName = itemView.findViewById(R.id.partners_privacy_recyclerview_adapter_name);
     }
 }
