@@ -178,7 +178,7 @@ public class ArchiveItemsRecyclerAdapter extends RecyclerView.Adapter<ArchiveIte
     public void setAfterInterstitial(ArchiveItemsRecyclerViewHolder holder) {
         // -1 means the holder no longer has a position, for example when the list changed while
         // the ad was up. In that case no dialog opens.
-        if (holder.getAdapterPosition() != -1) {
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (mBannerVisibilityListener != null) {
                 // Sets the banner visible before the dialog opens. The dialog's own listener
                 // forwards later changes.
@@ -207,7 +207,7 @@ public class ArchiveItemsRecyclerAdapter extends RecyclerView.Adapter<ArchiveIte
 
     public void setAfterInterstitialForNonWeaponArmor(ArchiveItemsRecyclerViewHolder holder) {
         // Same flow as setAfterInterstitial, but it opens NonWeaponArmorDetailDialog.
-        if (holder.getAdapterPosition() != -1) {
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (mBannerVisibilityListener != null) {
                 mBannerVisibilityListener.onChangeVisibility(true);
             }

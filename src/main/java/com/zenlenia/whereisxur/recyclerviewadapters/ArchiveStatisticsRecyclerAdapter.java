@@ -175,7 +175,7 @@ public class ArchiveStatisticsRecyclerAdapter extends RecyclerView.Adapter<Archi
     public void setAfterInterstitial(ArchiveStatisticsRecyclerViewHolder holder) {
         // -1 means the row is no longer bound, so nothing opens. Unlike the archive items adapter,
         // no banner listener is involved here.
-        if (holder.getAdapterPosition() != -1){
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION){
             ItemSummaryInfo currentSelectedItem = mStatisticsList.get(holder.getAdapterPosition()).getItemSummaryInfo();
 
             Gson gson = new Gson();

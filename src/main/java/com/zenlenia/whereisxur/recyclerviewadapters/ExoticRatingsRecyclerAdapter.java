@@ -90,7 +90,7 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
             // the text "3.5".
             Double doubleRating = intRating / 10.0;
             // The animated setProgress overload exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 holder.mProgressBar.setProgress(intRating, true);
             } else {
                 holder.mProgressBar.setProgress(intRating);
@@ -198,7 +198,7 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
     public void setAfterInterstitial(ExoticRatingsRecyclerViewHolder holder) {
         // The holder can be unbound by the time an ad closes. Position -1 means there is no item,
         // so nothing opens.
-        if (holder.getAdapterPosition() != -1) {
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (mBannerVisibilityListener != null) {
                 // The listener gets true before the dialog opens, and the dialog's later
                 // visibility changes are relayed to it.
