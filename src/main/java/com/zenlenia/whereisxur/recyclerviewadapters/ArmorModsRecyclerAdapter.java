@@ -35,11 +35,11 @@ public class ArmorModsRecyclerAdapter extends RecyclerView.Adapter<ArmorModsRecy
      */
     private int mAdapterPosition = -1;
 
-    public ArmorModsRecyclerAdapter(List<NodeCompleteDefinition> ArmorModsList, TextView NodeText, TextView NodeName, LinearLayout NodeLayout) {
-        this.mArmorModsList = ArmorModsList;
-        this.mNodeText = NodeText;
-        this.mNodeName = NodeName;
-        this.mNodeLayout = NodeLayout;
+    public ArmorModsRecyclerAdapter(List<NodeCompleteDefinition> armorModsList, TextView nodeText, TextView nodeName, LinearLayout nodeLayout) {
+        this.mArmorModsList = armorModsList;
+        this.mNodeText = nodeText;
+        this.mNodeName = nodeName;
+        this.mNodeLayout = nodeLayout;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ArmorModsRecyclerAdapter extends RecyclerView.Adapter<ArmorModsRecy
      * With a masterwork stat of value 10 named "Mobility", the text is "10  MOBILITY", a blank
      * line, then the description. The number is 1.5x size and bold, and the name is 1.2x size.
      */
-    private void setNodeDescription(ArmorModsRecyclerViewHolder holder, TextView TextView) {
+    private void setNodeDescription(ArmorModsRecyclerViewHolder holder, TextView textView) {
         String statName = mArmorModsList.get(holder.getAdapterPosition()).getMasterworkStatName();
         String nodeDescription = mArmorModsList.get(holder.getAdapterPosition()).getNodeDescription();
 
@@ -116,17 +116,17 @@ public class ArmorModsRecyclerAdapter extends RecyclerView.Adapter<ArmorModsRecy
             spannableNumber.setSpan(new RelativeSizeSpan(1.5f), 0, spannableNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableNumber.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // setText replaces the previous mod's text, and the later parts are appended to it.
-            TextView.setText(spannableNumber);
+            textView.setText(spannableNumber);
 
-            final String data2 = "  " + statName.toUpperCase();
-            Spannable spannableData2 = new SpannableString(data2);
-            spannableData2.setSpan(new RelativeSizeSpan(1.2f), 0, spannableData2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            TextView.append(spannableData2);
+            final String statNameText = "  " + statName.toUpperCase();
+            Spannable spannableStatName = new SpannableString(statNameText);
+            spannableStatName.setSpan(new RelativeSizeSpan(1.2f), 0, spannableStatName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            textView.append(spannableStatName);
 
-            final String data3 = "\n\n" + nodeDescription;
-            TextView.append(data3);
+            final String descriptionText = "\n\n" + nodeDescription;
+            textView.append(descriptionText);
         } else {
-            TextView.setText(nodeDescription);
+            textView.setText(nodeDescription);
         }
     }
 }
