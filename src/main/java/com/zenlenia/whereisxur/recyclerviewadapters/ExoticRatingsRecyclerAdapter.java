@@ -210,15 +210,15 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
 
             // Fields the rating item does not carry are filled with the missing-icon path, zeros,
             // null and false.
-            final String itemHashString;
+            final String itemJson;
             //Creating object to store item info which will be passed to ItemDetailDialog
             final ItemSummaryInfo itemInfo = new ItemSummaryInfo(item.getItemName(), item.getBucketName(), item.getItemType(), item.getIconUrl(), item.getItemDescription(), item.getScreenshotUrl(), item.getTierTypeName(),"/img/misc/missing_icon.png", "/img/misc/missing_icon.png", item.getClassType(), item.getAmmoType(), 0, 0, item.getItemHash(), item.getDamageType(), item.getLoreHash(), null, false);
             Gson gson = new Gson();
-            itemHashString = gson.toJson(itemInfo);
+            itemJson = gson.toJson(itemInfo);
 
             //Bundle object to send the item info to ItemDetailDialog
             Bundle bundle = new Bundle();
-            bundle.putString("bundle_item_hash_value",itemHashString);
+            bundle.putString("bundle_item_hash_value",itemJson);
 
             // mContext must be an AppCompatActivity for this cast.
             AppCompatActivity activity = (AppCompatActivity) mContext;

@@ -301,9 +301,9 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
                 mBannerVisibilityListener.onChangeVisibility(true);
             }
             Gson gson = new Gson();
-            String itemHash = gson.toJson(mCategoryItemsList.get(holder.getAdapterPosition()));
+            String itemJson = gson.toJson(mCategoryItemsList.get(holder.getAdapterPosition()));
             Bundle itemDetailDialogArgs = new Bundle();
-            itemDetailDialogArgs.putString("bundle_item_hash_value", itemHash);
+            itemDetailDialogArgs.putString("bundle_item_hash_value", itemJson);
             itemDetailDialogArgs.putBoolean("bundle_should_request_instance_info", shouldRequestInstanceInfo);
             itemDetailDialogArgs.putSerializable("bundle_trait_to_enhanced_trait_map", mTraitToEnhancedTraitMap);
             FragmentManager fm = ((AppCompatActivity) mContext).getSupportFragmentManager();
@@ -328,9 +328,9 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
                 mBannerVisibilityListener.onChangeVisibility(true);
             }
             Gson gson = new Gson();
-            String itemHash = gson.toJson(mCategoryItemsList.get(holder.getAdapterPosition()));
+            String itemJson = gson.toJson(mCategoryItemsList.get(holder.getAdapterPosition()));
             Bundle itemDetailDialogArgs = new Bundle();
-            itemDetailDialogArgs.putString("bundle_item_hash_value", itemHash);
+            itemDetailDialogArgs.putString("bundle_item_hash_value", itemJson);
             FragmentManager fm = ((AppCompatActivity) mContext).getSupportFragmentManager();
 
             NonWeaponArmorDetailDialog itemDetailDialog = new NonWeaponArmorDetailDialog();
