@@ -44,11 +44,11 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
 
         // Both font files must exist under assets/fonts. They are read again on every bind.
         Typeface boldTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface musoTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_regular.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_regular.ttf");
         holder.mUserNameText.setTypeface(boldTypeface);
-        holder.mUserRatingText.setTypeface(musoTypeface);
-        holder.mDateText.setTypeface(musoTypeface);
-        holder.mCommentMessageText.setTypeface(musoTypeface);
+        holder.mUserRatingText.setTypeface(regularTypeface);
+        holder.mDateText.setTypeface(regularTypeface);
+        holder.mCommentMessageText.setTypeface(regularTypeface);
 
         final String userName;
         // Names over 16 characters become their first 15 plus "..", so a 20-character name shows

@@ -95,9 +95,9 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
      * must therefore have at least three characters.
      */
     private boolean isPngImage(String iconUrl) {
-        String url = iconUrl.substring(iconUrl.length() - 3);
+        String extension = iconUrl.substring(iconUrl.length() - 3);
         //Icons that aren't png get a white border background in setItemIcon
-        return url.equals("png");
+        return extension.equals("png");
     }
 
     /**
