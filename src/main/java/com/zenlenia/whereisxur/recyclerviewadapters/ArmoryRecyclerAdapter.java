@@ -56,9 +56,9 @@ public class ArmoryRecyclerAdapter extends RecyclerView.Adapter<ArmoryRecyclerVi
      * On tap the context is cast to Activity and AppCompatActivity, so it must be an
      * AppCompatActivity.
      */
-    public ArmoryRecyclerAdapter(ArrayList<ItemSummaryInfo> mItemList, Context mContext) {
-        this.mItemList = mItemList;
-        this.mContext = mContext;
+    public ArmoryRecyclerAdapter(ArrayList<ItemSummaryInfo> itemList, Context context) {
+        this.mItemList = itemList;
+        this.mContext = context;
     }
 
     public void setBannerVisibilityListener(XurStatusActivity.BannerVisibilityListener listener) {

@@ -40,18 +40,18 @@ public class InventoryWeaponsChildRecyclerAdapter extends RecyclerView.Adapter<I
      */
     private Context mContext;
 
-    public InventoryWeaponsChildRecyclerAdapter(List<NodeCompleteDefinition> mPerksList,
-                                                TextView mNodeText,
-                                                TextView mNodeName,
-                                                LinearLayout mNodeLayout,
-                                                LinearLayout mRecommendedNodeLayout,
+    public InventoryWeaponsChildRecyclerAdapter(List<NodeCompleteDefinition> columnPerksList,
+                                                TextView nodeText,
+                                                TextView nodeName,
+                                                LinearLayout nodeLayout,
+                                                LinearLayout recommendedNodeLayout,
                                                 String bucketName){
 
-        this.mColumnPerksList = mPerksList;
-        this.mNodeText = mNodeText;
-        this.mNodeName = mNodeName;
-        this.mNodeLayout = mNodeLayout;
-        this.mRecommendedNodeLayout = mRecommendedNodeLayout;
+        this.mColumnPerksList = columnPerksList;
+        this.mNodeText = nodeText;
+        this.mNodeName = nodeName;
+        this.mNodeLayout = nodeLayout;
+        this.mRecommendedNodeLayout = recommendedNodeLayout;
         this.mBucketName = bucketName;
     }
 

@@ -32,17 +32,17 @@ public class InventoryWeaponsParentRecyclerAdapter extends RecyclerView.Adapter<
 
     private Context mContext;
 
-    public InventoryWeaponsParentRecyclerAdapter(List<List<NodeCompleteDefinition>> mPerksList,
-                                                 TextView mNodeText,
-                                                 TextView mNodeName,
-                                                 LinearLayout mNodeLayout,
-                                                 LinearLayout mRecommendedNodeLayout,
+    public InventoryWeaponsParentRecyclerAdapter(List<List<NodeCompleteDefinition>> perksList,
+                                                 TextView nodeText,
+                                                 TextView nodeName,
+                                                 LinearLayout nodeLayout,
+                                                 LinearLayout recommendedNodeLayout,
                                                  String bucketName){
-        this.mPerksList = mPerksList;
-        this.mNodeText = mNodeText;
-        this.mNodeName = mNodeName;
-        this.mNodeLayout = mNodeLayout;
-        this.mRecommendedNodeLayout = mRecommendedNodeLayout;
+        this.mPerksList = perksList;
+        this.mNodeText = nodeText;
+        this.mNodeName = nodeName;
+        this.mNodeLayout = nodeLayout;
+        this.mRecommendedNodeLayout = recommendedNodeLayout;
         this.mBucketName = bucketName;
     }
 
