@@ -90,7 +90,7 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
             // the text "3.5".
             Double doubleRating = intRating / 10.0;
             // The animated setProgress overload exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 holder.mProgressBar.setProgress(intRating, true);
             } else {
                 holder.mProgressBar.setProgress(intRating);
@@ -198,7 +198,7 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
     public void setAfterInterstitial(ExoticRatingsRecyclerViewHolder holder) {
         // The holder can be unbound by the time an ad closes. Position -1 means there is no item,
         // so nothing opens.
-        if (holder.getAdapterPosition() != -1) {
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (mBannerVisibilityListener != null) {
                 // The listener gets true before the dialog opens, and the dialog's later
                 // visibility changes are relayed to it.
@@ -210,15 +210,15 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
 
             // Fields the rating item does not carry are filled with the missing-icon path, zeros,
             // null and false.
-            final String itemHashString;
+            final String itemJson;
             //Creating object to store item info which will be passed to ItemDetailDialog
             final ItemSummaryInfo itemInfo = new ItemSummaryInfo(item.getItemName(), item.getBucketName(), item.getItemType(), item.getIconUrl(), item.getItemDescription(), item.getScreenshotUrl(), item.getTierTypeName(),"/img/misc/missing_icon.png", "/img/misc/missing_icon.png", item.getClassType(), item.getAmmoType(), 0, 0, item.getItemHash(), item.getDamageType(), item.getLoreHash(), null, false);
             Gson gson = new Gson();
-            itemHashString = gson.toJson(itemInfo);
+            itemJson = gson.toJson(itemInfo);
 
             //Bundle object to send the item info to ItemDetailDialog
             Bundle bundle = new Bundle();
-            bundle.putString("bundle_item_hash_value",itemHashString);
+            bundle.putString("bundle_item_hash_value",itemJson);
 
             // mContext must be an AppCompatActivity for this cast.
             AppCompatActivity activity = (AppCompatActivity) mContext;
