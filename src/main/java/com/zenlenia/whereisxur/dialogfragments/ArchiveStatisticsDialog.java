@@ -75,8 +75,8 @@ public class ArchiveStatisticsDialog extends DialogFragment {
     public void getStatisticsAndDisplay(View view){
         TextView mTitleText = view.findViewById(R.id.archive_statistics_title);
         TextView mDescriptionText = view.findViewById(R.id.archive_statistics_description);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.archive_statistics_viewpager);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.archive_statistics_tablayout);
+        ViewPager viewPager = view.findViewById(R.id.archive_statistics_viewpager);
+        TabLayout tabLayout = view.findViewById(R.id.archive_statistics_tablayout);
 
         LinearLayout progressBarLayout = view.findViewById(R.id.archive_statistics_progress_bar_layout);
 
