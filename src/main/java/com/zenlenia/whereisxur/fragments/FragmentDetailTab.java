@@ -1319,7 +1319,7 @@ public class FragmentDetailTab extends Fragment {
                     // no initial node.
                     if (!(singleInitialItemHash == 0)) {
 
-                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, (long)-1, -1, j));
+                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, -1L, -1, j));
                     }
 
                     if (!(socketEntryArray == null)) {
@@ -1330,7 +1330,7 @@ public class FragmentDetailTab extends Fragment {
 
                             Long plugItemHash = socketEntryObject.getLong("plugItemHash");
 
-                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, (long) -1, k, j));
+                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, -1L, k, j));
                         }
                     }
                 }
@@ -2201,7 +2201,7 @@ public class FragmentDetailTab extends Fragment {
 
                     if (!(singleInitialItemHash == 0)) {
 
-                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, (long)-1, -1, i));
+                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, -1L, -1, i));
                     }
 
                     if (!(socketEntryArray == null)) {
@@ -2212,7 +2212,7 @@ public class FragmentDetailTab extends Fragment {
 
                             Long plugItemHash = socketEntryObject.getLong("plugItemHash");
 
-                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, (long) -1, j, i));
+                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, -1L, j, i));
                         }
                     }
                 }

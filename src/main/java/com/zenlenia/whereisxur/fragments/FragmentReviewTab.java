@@ -1564,6 +1564,6 @@ public class FragmentReviewTab extends Fragment {
                     return Long.parseLong(itemHash);
             }
         }
-        return (long) 0;
+        return 0L;
     }
 }
