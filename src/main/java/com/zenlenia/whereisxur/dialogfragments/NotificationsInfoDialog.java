@@ -51,19 +51,19 @@ public class NotificationsInfoDialog extends DialogFragment {
 
     private void displayTitleAndMessage(View view) {
         TextView title = view.findViewById(R.id.text_view_notifications_dialog_title);
-        TextView mess1 = view.findViewById(R.id.text_view_notifications_dialog_message_1);
-        TextView mess2 = view.findViewById(R.id.text_view_notifications_dialog_message_2);
+        TextView message1 = view.findViewById(R.id.text_view_notifications_dialog_message_1);
+        TextView message2 = view.findViewById(R.id.text_view_notifications_dialog_message_2);
 
         title.setText("Get Notified");
-        mess1.setText("Would you like to receive a notification when Xur arrives?");
+        message1.setText("Would you like to receive a notification when Xur arrives?");
         // The text is built as a SpannableString and then extended with append, so the bold style
         // on the inserted word is kept.
-        mess2.setText(new SpannableString("If yes, please tap "));
+        message2.setText(new SpannableString("If yes, please tap "));
         SpannableString allowWord = new SpannableString("\"ALLOW\"");
         // The span covers the whole quoted word, quotes included: indices 0 to 7.
         allowWord.setSpan(new StyleSpan(Typeface.BOLD), 0, allowWord.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mess2.append(allowWord);
-        mess2.append(" on the next screen.\n\nYou can always turn the notifications off on the Settings page of Xur Alert.");
+        message2.append(allowWord);
+        message2.append(" on the next screen.\n\nYou can always turn the notifications off on the Settings page of Xur Alert.");
     }
 
     private void setButton(View view) {
