@@ -80,13 +80,13 @@ public class ArchiveStatisticsDialog extends DialogFragment {
 
         LinearLayout progressBarLayout = view.findViewById(R.id.archive_statistics_progress_bar_layout);
 
-        Typeface typeface = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface typeface2 = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_regular.ttf");
+        Typeface boldTypeFace = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface regularTypeFace = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_regular.ttf");
 
-        mTitleText.setTypeface(typeface);
+        mTitleText.setTypeface(boldTypeFace);
         mTitleText.setText("STATISTICS");
 
-        mDescriptionText.setTypeface(typeface2);
+        mDescriptionText.setTypeface(regularTypeFace);
         mDescriptionText.setText("NUMBER OF TIMES AN ITEM IS SOLD");
 
         // These lists go to the adapter while still empty. They are filled in place at the end of

@@ -81,10 +81,10 @@ public class ItemDetailDialog extends DialogFragment {
         viewPager = view.findViewById(R.id.viewpager_item_all_detail);
         tabLayout = view.findViewById(R.id.tablayout_item_all_detail);
 
-        Typeface typeface = android.graphics.Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface typeface2 = android.graphics.Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_regular.ttf");
-        itemNameView.setTypeface(typeface);
-        itemTypeView.setTypeface(typeface2);
+        Typeface boldTypeFace = android.graphics.Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface regularTypeFace = android.graphics.Typeface.createFromAsset(mContext.getAssets(), "fonts/grotesk_regular.ttf");
+        itemNameView.setTypeface(boldTypeFace);
+        itemTypeView.setTypeface(regularTypeFace);
 
         itemNameView.setText(itemSummaryInfo.getItemName().toUpperCase());
 
