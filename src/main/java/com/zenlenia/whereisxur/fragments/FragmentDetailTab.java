@@ -514,14 +514,14 @@ public class FragmentDetailTab extends Fragment {
                                 // as inflated.
                                 if (dataSnapshot.child("dlcRequired").getValue() != null) {
 
-                                    SpannableString spannableString1 = new SpannableString("Requires ");
-                                    dlcInfoText.setText(spannableString1);
+                                    SpannableString requiresLabel = new SpannableString("Requires ");
+                                    dlcInfoText.setText(requiresLabel);
 
                                     String dlc = dataSnapshot.child("dlcRequired").getValue().toString();
-                                    Spannable spannable2 = new SpannableString(dlc);
-                                    spannable2.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    Spannable boldDlcName = new SpannableString(dlc);
+                                    boldDlcName.setSpan(new StyleSpan(Typeface.BOLD), 0, boldDlcName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                    dlcInfoText.append(spannable2);
+                                    dlcInfoText.append(boldDlcName);
                                 }
 
                                 // A missing lastBroughtOn value is shown as a fixed "not offered"
@@ -532,14 +532,14 @@ public class FragmentDetailTab extends Fragment {
                                 }
                                 else {
 
-                                    SpannableString spannableString1 = new SpannableString("Last time offered: ");
-                                    lastBroughtText.setText(spannableString1);
+                                    SpannableString lastOfferedLabel = new SpannableString("Last time offered: ");
+                                    lastBroughtText.setText(lastOfferedLabel);
 
                                     String lastBroughtDate = dataSnapshot.child("lastBroughtOn").getValue().toString();
-                                    Spannable spannable2 = new SpannableString(lastBroughtDate);
-                                    spannable2.setSpan(new StyleSpan(Typeface.BOLD), 0, lastBroughtDate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    Spannable boldDate = new SpannableString(lastBroughtDate);
+                                    boldDate.setSpan(new StyleSpan(Typeface.BOLD), 0, lastBroughtDate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                    lastBroughtText.append(spannable2);
+                                    lastBroughtText.append(boldDate);
                                 }
                             }
                         }
@@ -1089,7 +1089,7 @@ public class FragmentDetailTab extends Fragment {
                                                 NodeCompleteDefinition completeDefinition = completePlugsList.get(m).get(0);
 
                                                 String socketCategoryName = completeDefinition.getSocketCategoryName();
-                                                boolean isActive1 = completeDefinition.isActive();
+                                                boolean isActive = completeDefinition.isActive();
                                                 String nodeName = completeDefinition.getNodeName();
 
                                                 if (socketCategoryName.equals("WEAPON PERKS") || socketCategoryName.equals("ARMOR PERKS") || socketCategoryName.equals("GHOST SHELL PERKS")) {
@@ -1105,19 +1105,19 @@ public class FragmentDetailTab extends Fragment {
                                                 }
                                                 else if (socketCategoryName.equals("WEAPON MODS") || socketCategoryName.equals("ARMOR MODS") || socketCategoryName.equals("GHOST SHELL MODS")) {
 
-                                                    if (isActive1) {
+                                                    if (isActive) {
                                                         modsList.add(completeDefinition);
                                                     }
                                                 }
                                                 else if (socketCategoryName.equals("WEAPON COSMETICS") || socketCategoryName.equals("ARMOR COSMETICS")) {
 
-                                                    if (isActive1) {
+                                                    if (isActive) {
                                                         cosmeticsList.add(completeDefinition);
                                                     }
                                                 }
                                                 else if (socketCategoryName.equals("INTRINSIC TRAITS")) {
 
-                                                    if (isActive1) {
+                                                    if (isActive) {
                                                         intrinsicTrait = completeDefinition;
                                                     }
                                                 }
@@ -2677,14 +2677,14 @@ public class FragmentDetailTab extends Fragment {
 
         if (isAdded() && mActivity != null) {
 
-            String[] sortedMap = new String[] {"Health", "Melee", "Grenade", "Super", "Class", "Weapons"};
+            String[] statNames = new String[] {"Health", "Melee", "Grenade", "Super", "Class", "Weapons"};
 
             int maxValue = Integer.MIN_VALUE;
             String maxKey = null;
 
-            for (int i = 0; i < sortedMap.length; i++) {
+            for (int i = 0; i < statNames.length; i++) {
 
-                String key = sortedMap[i];
+                String key = statNames[i];
                 Integer value = readyToUseStatsMap.get(key);
 
                 if (value != null && value > maxValue) {
