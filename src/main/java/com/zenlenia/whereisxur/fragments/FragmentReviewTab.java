@@ -1215,19 +1215,19 @@ public class FragmentReviewTab extends Fragment {
                                             // Editing rewrites the same comment key. The review
                                             // keeps its node but gets a new timeStamp and is
                                             // marked unmoderated again.
-                                            DatabaseReference tempInstantReference = FirebaseDatabase.getInstance().getReference().child("comments")
+                                            DatabaseReference existingCommentReference = FirebaseDatabase.getInstance().getReference().child("comments")
                                                     .child(mItemHash.toString()).child(userCommentKey);
 
 
-                                            tempInstantReference.child("userName").setValue(username);
-                                            tempInstantReference.child("timeStamp").setValue(System.currentTimeMillis());
-                                            tempInstantReference.child("isModerated").setValue("false");
-                                            tempInstantReference.child("message").setValue(reviewString);
+                                            existingCommentReference.child("userName").setValue(username);
+                                            existingCommentReference.child("timeStamp").setValue(System.currentTimeMillis());
+                                            existingCommentReference.child("isModerated").setValue("false");
+                                            existingCommentReference.child("message").setValue(reviewString);
                                             if (mUserRatingValue == null) {
                                                 mUserRatingValue = 0;
                                             }
-                                            tempInstantReference.child("userRating").setValue(mUserRatingValue);
-                                            tempInstantReference.child("userId").setValue(mUserId);
+                                            existingCommentReference.child("userRating").setValue(mUserRatingValue);
+                                            existingCommentReference.child("userId").setValue(mUserId);
 
 
                                             // Only the first loaded entry with this user's id is
