@@ -125,12 +125,11 @@ public class FragmentDetailTab extends Fragment {
 
             final Bundle bundle = getArguments();
             final String itemDescription = bundle.getString("bundle_item_description_value");
-            Long itemHashTemp = bundle.getLong("bundle_item_hash_value");
+            final Long currentHash = bundle.getLong("bundle_item_hash_value");
             // Definitions are read under the converted hash. The instance-data read and the
             // availability lookup use the unconverted hash kept in currentHash, so the two must
             // not be swapped.
-            final Long itemHash = convertItemHashForDetails(itemHashTemp.toString());
-            final Long currentHash = itemHashTemp;
+            final Long itemHash = convertItemHashForDetails(currentHash.toString());
             final String bucketName = bundle.getString("bundle_bucket_name_value");
             final String itemType = bundle.getString("bundle_item_type_value");
             final Long damageType = bundle.getLong("bundle_damage_type_value");
@@ -292,10 +291,9 @@ public class FragmentDetailTab extends Fragment {
             energyList.add(0);
         }
 
-        final int finalMaxEnergyLength = maxEnergyLength;
         // One span per cell, so a full bar fits on one row. Vertical scrolling is off, so the grid
         // is laid out in full inside the page.
-        energyRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), finalMaxEnergyLength) {
+        energyRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), maxEnergyLength) {
             @Override
             public boolean canScrollVertically() {
                 return false;
@@ -706,8 +704,6 @@ public class FragmentDetailTab extends Fragment {
                             }
                         }
 
-                        final String finalStatHashes = statHashes;
-
                         new AsyncTask<String, Void, HashMap<String, String>>() {
 
                             @Override
@@ -772,7 +768,7 @@ public class FragmentDetailTab extends Fragment {
                                     getItemPerks(view, bucketName, itemType, itemCompleteDefinition, readyToUseStatDefinitionMap, tierTypeName);
                                 }
                             }
-                        }.execute(finalStatHashes);
+                        }.execute(statHashes);
                     }
                     catch (Exception exception) {
 
@@ -1653,10 +1649,8 @@ public class FragmentDetailTab extends Fragment {
 
                 if (!readyToUseStatDefinitionMap.isEmpty()) {
 
-                    final String finalItemType = itemType;
-
                     // Launchers reuse the impact and range rows for blast radius and velocity.
-                    if (finalItemType.equals("Rocket Launcher") || finalItemType.equals("Grenade Launcher")) {
+                    if (itemType.equals("Rocket Launcher") || itemType.equals("Grenade Launcher")) {
 
                         int blastRadius = getStatValue(readyToUseStatDefinitionMap, "Blast Radius");
                         int velocity = getStatValue(readyToUseStatDefinitionMap, "Velocity");
@@ -1707,7 +1701,7 @@ public class FragmentDetailTab extends Fragment {
                         airborneEffectivenessProgressBar.setProgress(airborneEffectiveness);
                         ammoGenerationProgressBar.setProgress(ammoGeneration);
                     }
-                    else if (finalItemType.contains("Fusion Rifle")) {
+                    else if (itemType.contains("Fusion Rifle")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int range = getStatValue(readyToUseStatDefinitionMap, "Range");
@@ -1760,7 +1754,7 @@ public class FragmentDetailTab extends Fragment {
                         airborneEffectivenessProgressBar.setProgress(airborneEffectiveness);
                         ammoGenerationProgressBar.setProgress(ammoGeneration);
                     }
-                    else if (finalItemType.equals("Sword")) {
+                    else if (itemType.equals("Sword")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int swingSpeed = getStatValue(readyToUseStatDefinitionMap, "Swing Speed");
@@ -1805,7 +1799,7 @@ public class FragmentDetailTab extends Fragment {
                         rpmLayout.setVisibility(View.GONE);
                         recoilDirectionLayout.setVisibility(View.GONE);
                     }
-                    else if (finalItemType.equals("Combat Bow")) {
+                    else if (itemType.equals("Combat Bow")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int accuracy = getStatValue(readyToUseStatDefinitionMap, "Accuracy");
@@ -1855,7 +1849,7 @@ public class FragmentDetailTab extends Fragment {
 
                         magazineLayout.setVisibility(View.GONE);
                     }
-                    else if (finalItemType.equals("Glaive")) {
+                    else if (itemType.equals("Glaive")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int range = getStatValue(readyToUseStatDefinitionMap, "Range");
@@ -2782,9 +2776,7 @@ public class FragmentDetailTab extends Fragment {
             // Hash -1 and an empty category keep this node apart from real plugs. The last
             // argument carries the drawable id, which setArmorArchetype reads back with
             // getMasterworkStatValue.
-            final NodeCompleteDefinition finalDefinition = new NodeCompleteDefinition(-1L, -1L, -1, -1, false, "/img/misc/missing_icon.png", archetypeName, archetypeDescription, "", "", "", "", archetypeIcon);
-
-            return finalDefinition;
+            return new NodeCompleteDefinition(-1L, -1L, -1, -1, false, "/img/misc/missing_icon.png", archetypeName, archetypeDescription, "", "", "", "", archetypeIcon);
         }
 
         return null;
