@@ -25,7 +25,6 @@ import com.zenlenia.whereisxur.viewpageradapters.ItemAllDetailViewPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 /**
@@ -59,8 +58,7 @@ public class ItemDetailDialog extends DialogFragment {
         // Arguments must be set. This key holds ItemSummaryInfo as Gson JSON. A missing trait map
         // passes null through, and the instance-info flag defaults to false.
         ItemSummaryInfo itemSummaryInfo = gson.fromJson(args.getString("bundle_item_hash_value"), ItemSummaryInfo.class);
-        Serializable serializable = args.getSerializable("bundle_trait_to_enhanced_trait_map");
-        HashMap<String, Long> traitHashMap = (HashMap<String, Long>) serializable;
+        HashMap<String, Long> traitHashMap = (HashMap<String, Long>) args.getSerializable("bundle_trait_to_enhanced_trait_map");
         boolean shouldRequestInstanceInfo = args.getBoolean("bundle_should_request_instance_info", false);
 
         setViews(itemSummaryInfo, traitHashMap, shouldRequestInstanceInfo, view);
