@@ -75,18 +75,18 @@ public class ArchiveStatisticsDialog extends DialogFragment {
     public void getStatisticsAndDisplay(View view){
         TextView mTitleText = view.findViewById(R.id.archive_statistics_title);
         TextView mDescriptionText = view.findViewById(R.id.archive_statistics_description);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.archive_statistics_viewpager);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.archive_statistics_tablayout);
+        ViewPager viewPager = view.findViewById(R.id.archive_statistics_viewpager);
+        TabLayout tabLayout = view.findViewById(R.id.archive_statistics_tablayout);
 
         LinearLayout progressBarLayout = view.findViewById(R.id.archive_statistics_progress_bar_layout);
 
-        Typeface typeface = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface typeface2 = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_regular.ttf");
+        Typeface boldTypeFace = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface regularTypeFace = android.graphics.Typeface.createFromAsset(getContext().getAssets(), "fonts/grotesk_regular.ttf");
 
-        mTitleText.setTypeface(typeface);
+        mTitleText.setTypeface(boldTypeFace);
         mTitleText.setText("STATISTICS");
 
-        mDescriptionText.setTypeface(typeface2);
+        mDescriptionText.setTypeface(regularTypeFace);
         mDescriptionText.setText("NUMBER OF TIMES AN ITEM IS SOLD");
 
         // These lists go to the adapter while still empty. They are filled in place at the end of

@@ -125,12 +125,11 @@ public class FragmentDetailTab extends Fragment {
 
             final Bundle bundle = getArguments();
             final String itemDescription = bundle.getString("bundle_item_description_value");
-            Long itemHashTemp = bundle.getLong("bundle_item_hash_value");
+            final Long currentHash = bundle.getLong("bundle_item_hash_value");
             // Definitions are read under the converted hash. The instance-data read and the
             // availability lookup use the unconverted hash kept in currentHash, so the two must
             // not be swapped.
-            final Long itemHash = convertItemHashForDetails(itemHashTemp.toString());
-            final Long currentHash = itemHashTemp;
+            final Long itemHash = convertItemHashForDetails(currentHash.toString());
             final String bucketName = bundle.getString("bundle_bucket_name_value");
             final String itemType = bundle.getString("bundle_item_type_value");
             final Long damageType = bundle.getLong("bundle_damage_type_value");
@@ -292,10 +291,9 @@ public class FragmentDetailTab extends Fragment {
             energyList.add(0);
         }
 
-        final int finalMaxEnergyLength = maxEnergyLength;
         // One span per cell, so a full bar fits on one row. Vertical scrolling is off, so the grid
         // is laid out in full inside the page.
-        energyRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), finalMaxEnergyLength) {
+        energyRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), maxEnergyLength) {
             @Override
             public boolean canScrollVertically() {
                 return false;
@@ -514,14 +512,14 @@ public class FragmentDetailTab extends Fragment {
                                 // as inflated.
                                 if (dataSnapshot.child("dlcRequired").getValue() != null) {
 
-                                    SpannableString spannableString1 = new SpannableString("Requires ");
-                                    dlcInfoText.setText(spannableString1);
+                                    SpannableString requiresLabel = new SpannableString("Requires ");
+                                    dlcInfoText.setText(requiresLabel);
 
                                     String dlc = dataSnapshot.child("dlcRequired").getValue().toString();
-                                    Spannable spannable2 = new SpannableString(dlc);
-                                    spannable2.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    Spannable boldDlcName = new SpannableString(dlc);
+                                    boldDlcName.setSpan(new StyleSpan(Typeface.BOLD), 0, boldDlcName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                    dlcInfoText.append(spannable2);
+                                    dlcInfoText.append(boldDlcName);
                                 }
 
                                 // A missing lastBroughtOn value is shown as a fixed "not offered"
@@ -532,14 +530,14 @@ public class FragmentDetailTab extends Fragment {
                                 }
                                 else {
 
-                                    SpannableString spannableString1 = new SpannableString("Last time offered: ");
-                                    lastBroughtText.setText(spannableString1);
+                                    SpannableString lastOfferedLabel = new SpannableString("Last time offered: ");
+                                    lastBroughtText.setText(lastOfferedLabel);
 
                                     String lastBroughtDate = dataSnapshot.child("lastBroughtOn").getValue().toString();
-                                    Spannable spannable2 = new SpannableString(lastBroughtDate);
-                                    spannable2.setSpan(new StyleSpan(Typeface.BOLD), 0, lastBroughtDate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    Spannable boldDate = new SpannableString(lastBroughtDate);
+                                    boldDate.setSpan(new StyleSpan(Typeface.BOLD), 0, lastBroughtDate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                    lastBroughtText.append(spannable2);
+                                    lastBroughtText.append(boldDate);
                                 }
                             }
                         }
@@ -706,8 +704,6 @@ public class FragmentDetailTab extends Fragment {
                             }
                         }
 
-                        final String finalStatHashes = statHashes;
-
                         new AsyncTask<String, Void, HashMap<String, String>>() {
 
                             @Override
@@ -772,7 +768,7 @@ public class FragmentDetailTab extends Fragment {
                                     getItemPerks(view, bucketName, itemType, itemCompleteDefinition, readyToUseStatDefinitionMap, tierTypeName);
                                 }
                             }
-                        }.execute(finalStatHashes);
+                        }.execute(statHashes);
                     }
                     catch (Exception exception) {
 
@@ -1089,7 +1085,7 @@ public class FragmentDetailTab extends Fragment {
                                                 NodeCompleteDefinition completeDefinition = completePlugsList.get(m).get(0);
 
                                                 String socketCategoryName = completeDefinition.getSocketCategoryName();
-                                                boolean isActive1 = completeDefinition.isActive();
+                                                boolean isActive = completeDefinition.isActive();
                                                 String nodeName = completeDefinition.getNodeName();
 
                                                 if (socketCategoryName.equals("WEAPON PERKS") || socketCategoryName.equals("ARMOR PERKS") || socketCategoryName.equals("GHOST SHELL PERKS")) {
@@ -1105,19 +1101,19 @@ public class FragmentDetailTab extends Fragment {
                                                 }
                                                 else if (socketCategoryName.equals("WEAPON MODS") || socketCategoryName.equals("ARMOR MODS") || socketCategoryName.equals("GHOST SHELL MODS")) {
 
-                                                    if (isActive1) {
+                                                    if (isActive) {
                                                         modsList.add(completeDefinition);
                                                     }
                                                 }
                                                 else if (socketCategoryName.equals("WEAPON COSMETICS") || socketCategoryName.equals("ARMOR COSMETICS")) {
 
-                                                    if (isActive1) {
+                                                    if (isActive) {
                                                         cosmeticsList.add(completeDefinition);
                                                     }
                                                 }
                                                 else if (socketCategoryName.equals("INTRINSIC TRAITS")) {
 
-                                                    if (isActive1) {
+                                                    if (isActive) {
                                                         intrinsicTrait = completeDefinition;
                                                     }
                                                 }
@@ -1319,7 +1315,7 @@ public class FragmentDetailTab extends Fragment {
                     // no initial node.
                     if (!(singleInitialItemHash == 0)) {
 
-                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, (long)-1, -1, j));
+                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, -1L, -1, j));
                     }
 
                     if (!(socketEntryArray == null)) {
@@ -1330,7 +1326,7 @@ public class FragmentDetailTab extends Fragment {
 
                             Long plugItemHash = socketEntryObject.getLong("plugItemHash");
 
-                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, (long) -1, k, j));
+                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, -1L, k, j));
                         }
                     }
                 }
@@ -1653,10 +1649,8 @@ public class FragmentDetailTab extends Fragment {
 
                 if (!readyToUseStatDefinitionMap.isEmpty()) {
 
-                    final String finalItemType = itemType;
-
                     // Launchers reuse the impact and range rows for blast radius and velocity.
-                    if (finalItemType.equals("Rocket Launcher") || finalItemType.equals("Grenade Launcher")) {
+                    if (itemType.equals("Rocket Launcher") || itemType.equals("Grenade Launcher")) {
 
                         int blastRadius = getStatValue(readyToUseStatDefinitionMap, "Blast Radius");
                         int velocity = getStatValue(readyToUseStatDefinitionMap, "Velocity");
@@ -1707,7 +1701,7 @@ public class FragmentDetailTab extends Fragment {
                         airborneEffectivenessProgressBar.setProgress(airborneEffectiveness);
                         ammoGenerationProgressBar.setProgress(ammoGeneration);
                     }
-                    else if (finalItemType.contains("Fusion Rifle")) {
+                    else if (itemType.contains("Fusion Rifle")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int range = getStatValue(readyToUseStatDefinitionMap, "Range");
@@ -1760,7 +1754,7 @@ public class FragmentDetailTab extends Fragment {
                         airborneEffectivenessProgressBar.setProgress(airborneEffectiveness);
                         ammoGenerationProgressBar.setProgress(ammoGeneration);
                     }
-                    else if (finalItemType.equals("Sword")) {
+                    else if (itemType.equals("Sword")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int swingSpeed = getStatValue(readyToUseStatDefinitionMap, "Swing Speed");
@@ -1805,7 +1799,7 @@ public class FragmentDetailTab extends Fragment {
                         rpmLayout.setVisibility(View.GONE);
                         recoilDirectionLayout.setVisibility(View.GONE);
                     }
-                    else if (finalItemType.equals("Combat Bow")) {
+                    else if (itemType.equals("Combat Bow")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int accuracy = getStatValue(readyToUseStatDefinitionMap, "Accuracy");
@@ -1855,7 +1849,7 @@ public class FragmentDetailTab extends Fragment {
 
                         magazineLayout.setVisibility(View.GONE);
                     }
-                    else if (finalItemType.equals("Glaive")) {
+                    else if (itemType.equals("Glaive")) {
 
                         int impact = getStatValue(readyToUseStatDefinitionMap, "Impact");
                         int range = getStatValue(readyToUseStatDefinitionMap, "Range");
@@ -2201,7 +2195,7 @@ public class FragmentDetailTab extends Fragment {
 
                     if (!(singleInitialItemHash == 0)) {
 
-                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, (long)-1, -1, i));
+                        nodePreDefinitionList.add(new NodePreDefinition(singleInitialItemHash, -1L, -1, i));
                     }
 
                     if (!(socketEntryArray == null)) {
@@ -2212,7 +2206,7 @@ public class FragmentDetailTab extends Fragment {
 
                             Long plugItemHash = socketEntryObject.getLong("plugItemHash");
 
-                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, (long) -1, j, i));
+                            nodePreDefinitionList.add(new NodePreDefinition(plugItemHash, -1L, j, i));
                         }
                     }
                 }
@@ -2677,14 +2671,14 @@ public class FragmentDetailTab extends Fragment {
 
         if (isAdded() && mActivity != null) {
 
-            String[] sortedMap = new String[] {"Health", "Melee", "Grenade", "Super", "Class", "Weapons"};
+            String[] statNames = new String[] {"Health", "Melee", "Grenade", "Super", "Class", "Weapons"};
 
             int maxValue = Integer.MIN_VALUE;
             String maxKey = null;
 
-            for (int i = 0; i < sortedMap.length; i++) {
+            for (int i = 0; i < statNames.length; i++) {
 
-                String key = sortedMap[i];
+                String key = statNames[i];
                 Integer value = readyToUseStatsMap.get(key);
 
                 if (value != null && value > maxValue) {
@@ -2782,9 +2776,7 @@ public class FragmentDetailTab extends Fragment {
             // Hash -1 and an empty category keep this node apart from real plugs. The last
             // argument carries the drawable id, which setArmorArchetype reads back with
             // getMasterworkStatValue.
-            final NodeCompleteDefinition finalDefinition = new NodeCompleteDefinition(-1L, -1L, -1, -1, false, "/img/misc/missing_icon.png", archetypeName, archetypeDescription, "", "", "", "", archetypeIcon);
-
-            return finalDefinition;
+            return new NodeCompleteDefinition(-1L, -1L, -1, -1, false, "/img/misc/missing_icon.png", archetypeName, archetypeDescription, "", "", "", "", archetypeIcon);
         }
 
         return null;
