@@ -74,13 +74,13 @@ public class ArchiveActivity extends AppCompatActivity {
 
         setStatusAndNavigationBarColors();
 
-        mAdLayout = (LinearLayout)findViewById(R.id.ad_layout);
-        mPremiumBannerLayout = (LinearLayout)findViewById(R.id.linear_layout_premium_banner);
-        mImageViewAdBorder = (ImageView)findViewById(R.id.image_view_ad_border);
-        ImageView ivSettingsIcon = (ImageView)findViewById(R.id.archive_settings_icon);
-        TextView tvArchiveTitle = (TextView)findViewById(R.id.archive_title_text);
-        ImageView ivBackIcon = (ImageView)findViewById(R.id.archive_back_icon);
-        Button btnStatistics = (Button)findViewById(R.id.archive_statistics_button);
+        mAdLayout = findViewById(R.id.ad_layout);
+        mPremiumBannerLayout = findViewById(R.id.linear_layout_premium_banner);
+        mImageViewAdBorder = findViewById(R.id.image_view_ad_border);
+        ImageView ivSettingsIcon = findViewById(R.id.archive_settings_icon);
+        TextView tvArchiveTitle = findViewById(R.id.archive_title_text);
+        ImageView ivBackIcon = findViewById(R.id.archive_back_icon);
+        Button btnStatistics = findViewById(R.id.archive_statistics_button);
 
         mAdHelper = new AdHelper(ArchiveActivity.this);
 
@@ -153,7 +153,7 @@ public class ArchiveActivity extends AppCompatActivity {
      * getMarginInPixels. The bottom margin is always zero.
      */
     private void setMargin(){
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)((LinearLayout)findViewById(R.id.linear_layout_statistics)).getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)findViewById(R.id.linear_layout_statistics).getLayoutParams();
         params.setMargins(mAdHelper.getMarginInPixels(20),
                 mAdHelper.getMarginInPixels(5),
                 mAdHelper.getMarginInPixels(20),
@@ -788,9 +788,9 @@ public class ArchiveActivity extends AppCompatActivity {
     }
 
     private void displayPremiumBanner(){
-        TextView tvPremiumBannerHeader = (TextView)findViewById(R.id.text_view_premium_banner_header);
-        TextView tvPremiumBannerBody = (TextView)findViewById(R.id.text_view_premium_banner_body);
-        TextView tvPurchaseButton = (TextView)findViewById(R.id.text_view_purchase_button);
+        TextView tvPremiumBannerHeader = findViewById(R.id.text_view_premium_banner_header);
+        TextView tvPremiumBannerBody = findViewById(R.id.text_view_premium_banner_body);
+        TextView tvPurchaseButton = findViewById(R.id.text_view_purchase_button);
 
         Typeface grotesk_bold = Typeface.createFromAsset(getAssets(),"fonts/grotesk_bold.ttf");
         Typeface grotesk_regular = Typeface.createFromAsset(getAssets(),"fonts/grotesk_regular.ttf");

@@ -89,7 +89,7 @@ public class ExoticArmoryActivity extends AppCompatActivity {
 
         setStatusAndNavigationBarColors();
 
-        mAdLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        mAdLayout = findViewById(R.id.ad_layout);
         mPremiumBannerLayout = findViewById(R.id.linear_layout_premium_banner);
         mImageViewAdBorder = findViewById(R.id.image_view_ad_border);
         ImageView settingsImageView = findViewById(R.id.armory_settings_icon);
@@ -110,14 +110,14 @@ public class ExoticArmoryActivity extends AppCompatActivity {
             startActivityForResult(settingsIntent, 2);
         });
 
-        mProgressBarLayout = (LinearLayout)findViewById(R.id.armory_progress_bar_layout);
-        mRecyclerViewsLayout = (NestedScrollView)findViewById(R.id.armory_recycler_adapters_layout);
+        mProgressBarLayout = findViewById(R.id.armory_progress_bar_layout);
+        mRecyclerViewsLayout = findViewById(R.id.armory_recycler_adapters_layout);
 
-        android.widget.TextView mTitleTextView = (android.widget.TextView)findViewById(R.id.armory_title_text);
-        android.widget.TextView mTitanTextView = (android.widget.TextView)findViewById(R.id.armory_titan_armor_text);
-        android.widget.TextView mHunterTextView = (android.widget.TextView)findViewById(R.id.armory_hunter_armor_text);
-        android.widget.TextView mWarlockTextView = (android.widget.TextView)findViewById(R.id.armory_warlock_armor_text);
-        ImageView mBackIcon = (ImageView)findViewById(R.id.armory_back_icon);
+        TextView mTitleTextView = findViewById(R.id.armory_title_text);
+        TextView mTitanTextView = findViewById(R.id.armory_titan_armor_text);
+        TextView mHunterTextView = findViewById(R.id.armory_hunter_armor_text);
+        TextView mWarlockTextView = findViewById(R.id.armory_warlock_armor_text);
+        ImageView mBackIcon = findViewById(R.id.armory_back_icon);
 
         Typeface fontHeader = Typeface.createFromAsset(this.getAssets(),"fonts/grotesk_bold.ttf");
         Typeface font = Typeface.createFromAsset(this.getAssets(),"fonts/grotesk_regular.ttf");
@@ -180,9 +180,9 @@ public class ExoticArmoryActivity extends AppCompatActivity {
     }
 
     public void setForWishlist() {
-        TextView wishListInstructions = (TextView)findViewById(R.id.armory_wishlist_instructions);
-        LinearLayout wishListBanner = (LinearLayout)findViewById(R.id.armory_wishlist_banner);
-        TextView mTitleTextView = (TextView)findViewById(R.id.armory_title_text);
+        TextView wishListInstructions = findViewById(R.id.armory_wishlist_instructions);
+        LinearLayout wishListBanner = findViewById(R.id.armory_wishlist_banner);
+        TextView mTitleTextView = findViewById(R.id.armory_title_text);
 
         mTitleTextView.setText("GUARDIAN WISH LIST");
         wishListInstructions.setVisibility(View.VISIBLE);
@@ -419,19 +419,19 @@ public class ExoticArmoryActivity extends AppCompatActivity {
     public void setRecyclerViewAdapter(List<ItemSummaryInfo> armoryItemsDefinedList, HashMap<Long,String> armoryItemsClassMap) {
         mArmoryItemsDefinedList = armoryItemsDefinedList;
         mItemClassMap = armoryItemsClassMap;
-        RecyclerView weaponRecyclerView = (RecyclerView)findViewById(R.id.armory_weapon_recyclerview);
-        RecyclerView hunterRecyclerView = (RecyclerView)findViewById(R.id.armory_hunter_recyclerview);
-        RecyclerView titanRecyclerView = (RecyclerView)findViewById(R.id.armory_titan_recyclerview);
-        RecyclerView warlockRecyclerView = (RecyclerView)findViewById(R.id.armory_warlock_recyclerview);
+        RecyclerView weaponRecyclerView = findViewById(R.id.armory_weapon_recyclerview);
+        RecyclerView hunterRecyclerView = findViewById(R.id.armory_hunter_recyclerview);
+        RecyclerView titanRecyclerView = findViewById(R.id.armory_titan_recyclerview);
+        RecyclerView warlockRecyclerView = findViewById(R.id.armory_warlock_recyclerview);
 
-        ImageView titanSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_titan_armor_icon);
-        ImageView hunterSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_hunter_armor_icon);
-        ImageView warlockSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_warlock_armor_icon);
-        ImageView weaponSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_weapon_icon);
-        TextView titanPlusTextView = (TextView)findViewById(R.id.titan_plus_text);
-        TextView hunterPlusTextView = (TextView)findViewById(R.id.hunter_plus_text);
-        TextView warlockPlusTextView = (TextView)findViewById(R.id.warlock_plus_text);
-        TextView weaponPlusTextView = (TextView)findViewById(R.id.weapon_plus_text);
+        ImageView titanSelectedItemIcon = findViewById(R.id.wishlist_selected_titan_armor_icon);
+        ImageView hunterSelectedItemIcon = findViewById(R.id.wishlist_selected_hunter_armor_icon);
+        ImageView warlockSelectedItemIcon = findViewById(R.id.wishlist_selected_warlock_armor_icon);
+        ImageView weaponSelectedItemIcon = findViewById(R.id.wishlist_selected_weapon_icon);
+        TextView titanPlusTextView = findViewById(R.id.titan_plus_text);
+        TextView hunterPlusTextView = findViewById(R.id.hunter_plus_text);
+        TextView warlockPlusTextView = findViewById(R.id.warlock_plus_text);
+        TextView weaponPlusTextView = findViewById(R.id.weapon_plus_text);
 
         ArrayList<ItemSummaryInfo> weaponList = new ArrayList<>();
         ArrayList<ItemSummaryInfo> titanList = new ArrayList<>();

@@ -72,13 +72,13 @@ public class ExoticRatingsActivity extends AppCompatActivity {
 
         setStatusAndNavigationBarColors();
 
-        mAdLayout = (LinearLayout) (findViewById(R.id.ad_layout));
-        mPremiumBannerLayout = (LinearLayout) (findViewById(R.id.linear_layout_premium_banner));
-        mImageViewAdBorder = (ImageView) (findViewById(R.id.image_view_ad_border));
+        mAdLayout = findViewById(R.id.ad_layout);
+        mPremiumBannerLayout = findViewById(R.id.linear_layout_premium_banner);
+        mImageViewAdBorder = findViewById(R.id.image_view_ad_border);
 
-        ImageView settingsIcon = (ImageView)(findViewById(R.id.exotic_ratings_settings_icon));
-        TextView titleText = (TextView)(findViewById(R.id.exotic_ratings_title_text));
-        TextView instructionsText = (TextView)(findViewById(R.id.exotic_ratings_instructions));
+        ImageView settingsIcon = findViewById(R.id.exotic_ratings_settings_icon);
+        TextView titleText = findViewById(R.id.exotic_ratings_title_text);
+        TextView instructionsText = findViewById(R.id.exotic_ratings_instructions);
 
         mAdHelper = new AdHelper(this);
 
@@ -100,7 +100,7 @@ public class ExoticRatingsActivity extends AppCompatActivity {
             startActivityForResult(intent, 2);
         });
 
-        ImageView backIcon = (ImageView)(findViewById(R.id.exotic_ratings_back_icon));
+        ImageView backIcon = findViewById(R.id.exotic_ratings_back_icon);
         backIcon.setOnClickListener(view -> finishActivity());
 
         setBackPressListener();
@@ -378,17 +378,17 @@ public class ExoticRatingsActivity extends AppCompatActivity {
      * group and then reveals the content.
      */
     public void setRecyclerViewAdapters(List<ItemSummaryInfo> ratingsItemsList, HashMap<Long, Double> ratingsAverageHash){
-        TextView titanArmorText = (TextView) (findViewById(R.id.exotic_ratings_titan_armor_text));
-        TextView hunterArmorText = (TextView) (findViewById(R.id.exotic_ratings_hunter_armor_text));
-        TextView warlockArmorText = (TextView) (findViewById(R.id.exotic_ratings_warlock_armor_text));
-        TextView weaponsText = (TextView) (findViewById(R.id.exotic_ratings_weapons_text));
-        RecyclerView titanArmorRecycler = (RecyclerView) (findViewById(R.id.exotic_ratings_titan_recyclerview));
-        RecyclerView hunterArmorRecycler = (RecyclerView) (findViewById(R.id.exotic_ratings_hunter_recyclerview));
-        RecyclerView warlockArmorRecycler = (RecyclerView) (findViewById(R.id.exotic_ratings_warlock_recyclerview));
-        RecyclerView weaponsRecycler = (RecyclerView) (findViewById(R.id.exotic_ratings_weapon_recyclerview));
+        TextView titanArmorText = findViewById(R.id.exotic_ratings_titan_armor_text);
+        TextView hunterArmorText = findViewById(R.id.exotic_ratings_hunter_armor_text);
+        TextView warlockArmorText = findViewById(R.id.exotic_ratings_warlock_armor_text);
+        TextView weaponsText = findViewById(R.id.exotic_ratings_weapons_text);
+        RecyclerView titanArmorRecycler = findViewById(R.id.exotic_ratings_titan_recyclerview);
+        RecyclerView hunterArmorRecycler = findViewById(R.id.exotic_ratings_hunter_recyclerview);
+        RecyclerView warlockArmorRecycler = findViewById(R.id.exotic_ratings_warlock_recyclerview);
+        RecyclerView weaponsRecycler = findViewById(R.id.exotic_ratings_weapon_recyclerview);
 
-        LinearLayout progressBarLayout =(LinearLayout) (findViewById(R.id.exotic_ratings_progress_bar_layout));
-        NestedScrollView recyclerAdaptersLayout = (NestedScrollView) (findViewById(R.id.exotic_ratings_recycler_adapters_layout));
+        LinearLayout progressBarLayout = findViewById(R.id.exotic_ratings_progress_bar_layout);
+        NestedScrollView recyclerAdaptersLayout = findViewById(R.id.exotic_ratings_recycler_adapters_layout);
 
         Typeface gilroyRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
         titanArmorText.setTypeface(gilroyRegularTypeface);
@@ -494,9 +494,9 @@ public class ExoticRatingsActivity extends AppCompatActivity {
     }
 
     private void displayPremiumBanner(){
-        TextView premiumBannerHeader = (TextView)(findViewById(R.id.text_view_premium_banner_header));
-        TextView premiumBannerBody = (TextView)(findViewById(R.id.text_view_premium_banner_body));
-        TextView purchaseButton = (TextView)(findViewById(R.id.text_view_purchase_button));
+        TextView premiumBannerHeader = findViewById(R.id.text_view_premium_banner_header);
+        TextView premiumBannerBody = findViewById(R.id.text_view_premium_banner_body);
+        TextView purchaseButton = findViewById(R.id.text_view_purchase_button);
 
         Typeface gilroyBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
         Typeface gilroyRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");

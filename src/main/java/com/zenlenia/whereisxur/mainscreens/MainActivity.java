@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setActivityLayout() {
-        TextView appName = (TextView) findViewById(R.id.main_text_app_name);
+        TextView appName = findViewById(R.id.main_text_app_name);
 
         Typeface myTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/grotesk_regular.ttf");
         appName.setTypeface(myTypeface);
