@@ -451,7 +451,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                         archiveMainRecyclerView.setNestedScrollingEnabled(false);
                                         LinearLayoutManager manager = new LinearLayoutManager(ArchiveActivity.this);
                                         archiveMainRecyclerView.setLayoutManager(manager);
-                                        archiveMainRecyclerAdapter.setBannerVisibilityListener(shouldShowBanner -> mAdHelper.changeBannerVisibility(shouldShowBanner));
+                                        archiveMainRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
                                         archiveMainRecyclerView.setAdapter(archiveMainRecyclerAdapter);
                                         // The scroll listener is attached only after the first
                                         // page is on screen. This keeps "load more" from running
@@ -781,7 +781,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         ArchiveStatisticsDialog archiveStatisticsDialog = new ArchiveStatisticsDialog();
-        archiveStatisticsDialog.setBannerVisibilityListener(shouldShowBanner -> mAdHelper.changeBannerVisibility(shouldShowBanner));
+        archiveStatisticsDialog.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
 
         archiveStatisticsDialog.show(fm,"Sample Fragment");
 

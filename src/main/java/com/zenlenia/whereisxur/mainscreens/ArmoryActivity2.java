@@ -634,7 +634,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
             adapter.setWishListSelectionListener(this::checkToAddItemToWishList);
         }
         // Pages can hide or show the banner through the ad helper.
-        adapter.setBannerVisibilityListener(isBannerVisible -> mAdHelper.changeBannerVisibility(isBannerVisible));
+        adapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
 
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -731,7 +731,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                     mButtonSend.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGray));
                 }
             });
-            mWishListSelectionAdapter.setBannerVisibilityListener(isBannerVisible -> mAdHelper.changeBannerVisibility(isBannerVisible));
+            mWishListSelectionAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
             mRecyclerViewWishListSelection.setAdapter(mWishListSelectionAdapter);
 
             setSendButton();

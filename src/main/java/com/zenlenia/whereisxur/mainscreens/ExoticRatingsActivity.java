@@ -455,7 +455,7 @@ public class ExoticRatingsActivity extends AppCompatActivity {
             }
         });
         ExoticRatingsRecyclerAdapter titanArmorRecyclerAdapter = new ExoticRatingsRecyclerAdapter(titanArmorList);
-        titanArmorRecyclerAdapter.setBannerVisibilityListener(isVisible -> mAdHelper.changeBannerVisibility(isVisible));
+        titanArmorRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
         titanArmorRecycler.setAdapter(titanArmorRecyclerAdapter);
 
         hunterArmorRecycler.setLayoutManager(new GridLayoutManager(this, 1){
@@ -465,7 +465,7 @@ public class ExoticRatingsActivity extends AppCompatActivity {
             }
         });
         ExoticRatingsRecyclerAdapter hunterArmorRecyclerAdapter = new ExoticRatingsRecyclerAdapter(hunterArmorList);
-        hunterArmorRecyclerAdapter.setBannerVisibilityListener(isVisible -> mAdHelper.changeBannerVisibility(isVisible));
+        hunterArmorRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
         hunterArmorRecycler.setAdapter(hunterArmorRecyclerAdapter);
 
         warlockArmorRecycler.setLayoutManager(new GridLayoutManager(this, 1){
@@ -475,7 +475,7 @@ public class ExoticRatingsActivity extends AppCompatActivity {
             }
         });
         ExoticRatingsRecyclerAdapter warlockArmorRecyclerAdapter = new ExoticRatingsRecyclerAdapter(warlockArmorList);
-        warlockArmorRecyclerAdapter.setBannerVisibilityListener(isVisible -> mAdHelper.changeBannerVisibility(isVisible));
+        warlockArmorRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
         warlockArmorRecycler.setAdapter(warlockArmorRecyclerAdapter);
 
         weaponsRecycler.setLayoutManager(new GridLayoutManager(this, 1){
@@ -485,7 +485,7 @@ public class ExoticRatingsActivity extends AppCompatActivity {
             }
         });
         ExoticRatingsRecyclerAdapter weaponsRecyclerAdapter = new ExoticRatingsRecyclerAdapter(weaponsList);
-        weaponsRecyclerAdapter.setBannerVisibilityListener(isVisible -> mAdHelper.changeBannerVisibility(isVisible));
+        weaponsRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
         weaponsRecycler.setAdapter(weaponsRecyclerAdapter);
 
         // The progress bar is swapped for the content only after all four adapters are attached.

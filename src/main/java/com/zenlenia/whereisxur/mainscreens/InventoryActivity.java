@@ -699,7 +699,7 @@ public class InventoryActivity extends AppCompatActivity {
         //Create the adapter and set it to the RecyclerView.
         InventoryParentRecyclerAdapter inventoryParentRecyclerAdapter = new InventoryParentRecyclerAdapter(this, inventory, null, costDefinitionObjectHashMap, mTraitToEnhancedTraitMap, true);
         // Banner show and hide requests from the list are passed straight to AdHelper.
-        inventoryParentRecyclerAdapter.setBannerVisibilityListener(visibility -> mAdHelper.changeBannerVisibility(visibility));
+        inventoryParentRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
         inventoryRecyclerView.setAdapter(inventoryParentRecyclerAdapter);
 
         //Hide progress bar, show recycler view.

@@ -682,8 +682,8 @@ public class WishListResultsActivity extends AppCompatActivity {
             }
         });
         WishListResultRecyclerAdapter adapter = new WishListResultRecyclerAdapter(titanArmorItemsList);
-        adapter.setBannerVisibilityListener(aBoolean -> {
-            mAdHelper.changeBannerVisibility(aBoolean);
+        adapter.setBannerVisibilityListener(shouldHideBanner -> {
+            mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
         mTitanArmorRecyclerView.setAdapter(adapter);
 
@@ -694,8 +694,8 @@ public class WishListResultsActivity extends AppCompatActivity {
             }
         });
         WishListResultRecyclerAdapter adapter2 = new WishListResultRecyclerAdapter(hunterArmorItemsList);
-        adapter2.setBannerVisibilityListener(aBoolean -> {
-            mAdHelper.changeBannerVisibility(aBoolean);
+        adapter2.setBannerVisibilityListener(shouldHideBanner -> {
+            mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
         mHunterArmorRecyclerView.setAdapter(adapter2);
 
@@ -706,8 +706,8 @@ public class WishListResultsActivity extends AppCompatActivity {
             }
         });
         WishListResultRecyclerAdapter adapter3 = new WishListResultRecyclerAdapter(warlockArmorItemsList);
-        adapter3.setBannerVisibilityListener(aBoolean -> {
-            mAdHelper.changeBannerVisibility(aBoolean);
+        adapter3.setBannerVisibilityListener(shouldHideBanner -> {
+            mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
         mWarlockArmorRecyclerView.setAdapter(adapter3);
 
@@ -718,8 +718,8 @@ public class WishListResultsActivity extends AppCompatActivity {
             }
         });
         WishListResultRecyclerAdapter adapter4 = new WishListResultRecyclerAdapter(weaponItemsList);
-        adapter4.setBannerVisibilityListener(aBoolean -> {
-            mAdHelper.changeBannerVisibility(aBoolean);
+        adapter4.setBannerVisibilityListener(shouldHideBanner -> {
+            mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
         mWeaponRecyclerView.setAdapter(adapter4);
 

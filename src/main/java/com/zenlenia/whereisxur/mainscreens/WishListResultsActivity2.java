@@ -593,7 +593,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
             mWishListResultsViewPagerAdapter = new WishListResultsViewPagerAdapter(getSupportFragmentManager(), 1,
                     exoticWeapon, catalyst, legendaryWeapon, exoticTitan, exoticHunter, exoticWarlock);
 
-            mWishListResultsViewPagerAdapter.setBannerVisibilityListener(desiredVisibility -> mAdHelper.changeBannerVisibility(desiredVisibility));
+            mWishListResultsViewPagerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
 
             viewPager.setAdapter(mWishListResultsViewPagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -624,7 +624,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
             recyclerView.setLayoutManager(linearLayoutManager);
             WishListSelectionRecyclerAdapter mAdapter = new WishListSelectionRecyclerAdapter(this, true, wishListItemsList);
-            mAdapter.setBannerVisibilityListener(desiredVisibility -> mAdHelper.changeBannerVisibility(desiredVisibility));
+            mAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
             recyclerView.setAdapter(mAdapter);
 
             wishListLayout.setVisibility(View.VISIBLE);

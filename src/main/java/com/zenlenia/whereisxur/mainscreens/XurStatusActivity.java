@@ -1035,7 +1035,7 @@ public class XurStatusActivity extends AppCompatActivity {
     }
 
     public interface BannerVisibilityListener {
-        void onChangeVisibility(boolean isVisible);
+        void onChangeVisibility(boolean shouldHideBanner);
     }
 
 }
