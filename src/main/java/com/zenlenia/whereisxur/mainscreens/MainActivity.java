@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Mode 0 is MODE_PRIVATE. Every screen shares the same user_preferences
                         // file.
-                        SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+                        SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
 
                         editor.putBoolean("android_is_announcing", isAnnouncing);
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
     public void checkDatabase() {
         // Check Manifest Code
 
-        SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // The downloaded zip and the unzipped destiny2db live in this folder. That is why deleting
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
                             // Sign in success, store the user's id
                             Log.d("Xur Alert", "signInAnonymously: success");
 
-                            SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+                            SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             // After a successful anonymous sign-in the current user is set, and
                             // its uid is saved for later use.
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkIfUserIdIsEmpty() {
-        SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // An empty id means none was saved. A one-shot auth listener stores the current uid if a
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String inventoryAsJSON = (new Gson()).toJson(currentInventory);
 
-                            SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+                            SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
 
                             checkManifest(inventoryAsJSON, preferences);
 
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
 
                 mProgressDialog.show();
 
-                SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+                SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Set to false before any byte is written. If the process dies mid-download or
                 // mid-unzip, the next checkDatabase sees false and wipes the databases folder
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+                    SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("is_autoupdate_successful", true);
                     editor.commit();
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
                             mProgressDialog.dismiss();
 
                             // Update Status of successful update
-                            SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+                            SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             // manifest_code changes only after a successful unzip. Any earlier
                             // failure leaves the old code, so the next launch sees a mismatch
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setDefaultValues() {
-        SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
 
         boolean is_very_first_launch_of_the_app = preferences.getBoolean("is_very_first_launch_of_the_app", true);
 
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkToResubscribeAfterNewWishList() {
-        SharedPreferences preferences = getSharedPreferences("user_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
         boolean should_subscribe = preferences.getBoolean("fcm_should_resubscribe_after_new_wish_list", true);
         if (should_subscribe) {
             SharedPreferences.Editor editor = preferences.edit();

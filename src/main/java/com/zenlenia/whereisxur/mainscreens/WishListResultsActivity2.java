@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -590,7 +591,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
         // swaps the progress view for the content. Later poll results only replace the six
         // category lists; the wish list strip is not rebuilt.
         if (mWishListResultsViewPagerAdapter == null) {
-            mWishListResultsViewPagerAdapter = new WishListResultsViewPagerAdapter(getSupportFragmentManager(), 1,
+            mWishListResultsViewPagerAdapter = new WishListResultsViewPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT,
                     exoticWeapon, catalyst, legendaryWeapon, exoticTitan, exoticHunter, exoticWarlock);
 
             mWishListResultsViewPagerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
