@@ -332,7 +332,7 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                                         itemNameTemp = itemSummarySpecific.getJSONObject("displayProperties").getString("name");
                                         itemInventoryIconTemp= itemSummarySpecific.getJSONObject("displayProperties").getString("icon");
                                         itemTypeTemp = itemSummarySpecific.getString("itemTypeDisplayName");
-                                        itemClassType = (int)itemSummarySpecific.getInt("classType"); //0-Titan, 1-Hunter, 2 - Warlock, 3 - General
+                                        itemClassType = itemSummarySpecific.getInt("classType"); //0-Titan, 1-Hunter, 2 - Warlock, 3 - General
                                         // The screenshot is optional and becomes "" when absent;
                                         // the missing-icon default is replaced either way once
                                         // this line runs.

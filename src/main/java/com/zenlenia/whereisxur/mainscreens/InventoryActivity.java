@@ -314,7 +314,7 @@ public class InventoryActivity extends AppCompatActivity {
                 for (int i = 0; i < itemHashes.size(); i++) {
                     JSONObject itemDefinitionObject = itemHashObjectsMap.get(Long.parseLong(itemHashes.get(i)));
 
-                    Long bucketHash = (long) 0;
+                    Long bucketHash = 0L;
                     try {
                         bucketHash = itemDefinitionObject.getJSONObject("inventory").getLong("bucketTypeHash");
                     } catch (Exception e) {
@@ -364,11 +364,11 @@ public class InventoryActivity extends AppCompatActivity {
                             Integer itemClassType = -1;
                             String itemTypeName = "";
                             String itemBucketName;
-                            Long itemDamageTypeHash = (long) 0;
+                            Long itemDamageTypeHash = 0L;
                             Integer itemAmmoType = 0;
-                            Long itemBucketHash = (long) 0;
+                            Long itemBucketHash = 0L;
                             String itemTierTypeName = "";
-                            Long itemLoreHash = (long) -1;
+                            Long itemLoreHash = -1L;
                             boolean isFeaturedItem = false;
 
                             //Get item definition object.

@@ -2,7 +2,6 @@ package com.zenlenia.whereisxur.mainscreens;
 
 import android.Manifest;
 import android.animation.Animator;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -426,7 +425,7 @@ public class XurStatusActivity extends AppCompatActivity {
 
         builder.setTitle("New Feature: Recommended Rolls")
                 .setMessage("We have added a feature that highlights whether Xur's weapons come with top-tier, recommended perk combinations\u2014based on insights from Destiny 2 experts.\n\nIf a weapon has a recommended roll, you will see a special indicator above its perks and on the specific recommended perks.")
-                .setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, id) -> {});
+                .setPositiveButton("OK", (dialog, id) -> {});
 
         final AlertDialog dialog = builder.create();
         //change button color after it is first displayed
