@@ -212,8 +212,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                 try {
                     SqlLiteOpenHelper helper = SqlLiteOpenHelper.getInstance(ArmoryActivity2.this, "destiny2db");
-                    HashMap<Long, JSONObject> result = helper.getVendorDefinition(strings[0]);
-                    return result;
+                    return helper.getVendorDefinition(strings[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -299,8 +298,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                 try {
                     SqlLiteOpenHelper helper = SqlLiteOpenHelper.getInstance(ArmoryActivity2.this,"destiny2db");
-                    HashMap<Long,JSONObject> result = helper.getItemDefinitionObjectAllAtOnce(strings[0]);
-                    return result;
+                    return helper.getItemDefinitionObjectAllAtOnce(strings[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -340,8 +338,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                     protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                         try {
                             SqlLiteOpenHelper helper = SqlLiteOpenHelper.getInstance(ArmoryActivity2.this, "destiny2db");
-                            HashMap<Long, JSONObject> result = helper.getBucketDefinitionObjectAllAtOnce(strings[0]);
-                            return result;
+                            return helper.getBucketDefinitionObjectAllAtOnce(strings[0]);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

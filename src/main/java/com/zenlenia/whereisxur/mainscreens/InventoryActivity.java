@@ -487,20 +487,7 @@ public class InventoryActivity extends AppCompatActivity {
 
                             String categoryOrCost = itemPreDefinition.getCategoryName();
 
-                            String finalItemName = itemName;
-                            String finalItemBucketName = itemBucketName;
-                            String finalItemTypeName = itemTypeName;
-                            String finalItemDescription = itemDescription;
-                            String finalItemIconUrl = itemIconUrl;
-                            String finalItemScreenshotIconUrl = itemScreenshotIconUrl;
-                            String finalItemTierTypeName = itemTierTypeName;
-                            String finalItemScreenshotIconWatermarkUrl = itemScreenshotIconWatermarkUrl;
-                            String finalItemScreenshotIconWatermarkFeaturedUrl = itemScreenshotIconWatermarkFeaturedUrl;
-                            Integer finalItemClassType = itemClassType;
-                            Integer finalItemAmmoType = itemAmmoType;
-                            Long finalItemDamageTypeHash = itemDamageTypeHash;
-                            Long finalItemLoreHash = itemLoreHash;
-                            ItemSummaryInfo itemDetailedInfoObject = new ItemSummaryInfo(finalItemName, finalItemBucketName, finalItemTypeName, finalItemIconUrl, finalItemDescription, finalItemScreenshotIconUrl, finalItemTierTypeName, finalItemScreenshotIconWatermarkUrl, finalItemScreenshotIconWatermarkFeaturedUrl, finalItemClassType, finalItemAmmoType, itemPreDefinition.getQuantity(), itemPreDefinition.getGearTier(), itemHash, finalItemDamageTypeHash, finalItemLoreHash, itemPreDefinition.getCostsList(), isFeaturedItem);
+                            ItemSummaryInfo itemDetailedInfoObject = new ItemSummaryInfo(itemName, itemBucketName, itemTypeName, itemIconUrl, itemDescription, itemScreenshotIconUrl, itemTierTypeName, itemScreenshotIconWatermarkUrl, itemScreenshotIconWatermarkFeaturedUrl, itemClassType, itemAmmoType, itemPreDefinition.getQuantity(), itemPreDefinition.getGearTier(), itemHash, itemDamageTypeHash, itemLoreHash, itemPreDefinition.getCostsList(), isFeaturedItem);
 
                             // Category names must match the Firebase keys exactly, case included.
                             // An unknown category matches no case and the item is dropped. A null

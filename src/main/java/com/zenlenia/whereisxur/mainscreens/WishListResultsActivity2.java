@@ -378,7 +378,6 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                 if (!hashesString.equals("")) {
                     hashesString = hashesString.substring(0, hashesString.length() - 2);
                 }
-                String[] bundle = {hashesString};
 
                 new AsyncTask<String, Void, HashMap<Long, JSONObject>>() {
                     @Override
@@ -516,7 +515,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
 
                         distributeItems(wishListResultData, itemSummaryInfoHashMap, wishListItemsList);
                     }
-                }.execute(bundle);
+                }.execute(hashesString);
             }
         }.execute(itemsToDefineQueryString);
     }
