@@ -376,18 +376,18 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                                     // Stays -1 when the item has no loreHash, and also when
                                     // reading tierTypeName throws first, since loreHash is read
                                     // after it.
-                                    long itemIsCommon = -1;
+                                    long loreHash = -1;
                                     try {
                                         JSONObject summaryItemForTier = itemHashObjectsMap.get(itemSummaryHash);
                                         tierTypeName = summaryItemForTier.getJSONObject("inventory").getString("tierTypeName");
-                                        itemIsCommon = summaryItemForTier.optLong("loreHash",-1);
+                                        loreHash = summaryItemForTier.optLong("loreHash",-1);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
 
                                     armoryItemsDefinedList.add(new ItemSummaryInfo(itemNameTemp,itemBucketName,itemTypeTemp, itemInventoryIconTemp, itemFlavorText, itemScreenshotUrlTemp, tierTypeName,
-                                            "/img/misc/missing_icon.png", "/img/misc/missing_icon.png", itemClassType, itemAmmoType, 0, 0, itemSummaryHash, itemDamageHash, itemIsCommon, null, false));
+                                            "/img/misc/missing_icon.png", "/img/misc/missing_icon.png", itemClassType, itemAmmoType, 0, 0, itemSummaryHash, itemDamageHash, loreHash, null, false));
                                 }
                                 // Finished adding in the Summary Info for all items;  create RecyclerView adapters
                                 setRecyclerViewAdapter(armoryItemsDefinedList, armoryItemsClassMap);
@@ -607,13 +607,13 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                 checkAndDisplayInterstitial();
             }  else {
                 // Give the user another chance to change there mind
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage("You have not selected wish list items for all categories. Send anyway?")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("You have not selected wish list items for all categories. Send anyway?")
                         .setNegativeButton("Cancel", (dialogInterface, which) -> {
 
                         })
                         .setPositiveButton("Yes", (dialogInterface, which) -> checkAndDisplayInterstitial());
-                AlertDialog dialog = builder1.create();
+                AlertDialog dialog = builder.create();
                 // Button colors are set in the show listener because AlertDialog.getButton returns
                 // null until the dialog has been shown.
                 dialog.setOnShowListener( dialogInterface -> {
