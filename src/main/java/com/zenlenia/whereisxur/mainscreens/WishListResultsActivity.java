@@ -137,23 +137,23 @@ public class WishListResultsActivity extends AppCompatActivity {
             startActivityForResult(settingsActivityIntent, 2);
         });
 
-        ImageView mArkBackIcon = findViewById(R.id.wishlist_result_back_icon);
-        ImageView mArkHelpIcon = findViewById(R.id.wishlist_result_help_icon);
+        ImageView backIcon = findViewById(R.id.wishlist_result_back_icon);
+        ImageView helpIcon = findViewById(R.id.wishlist_result_help_icon);
 
-        mArkBackIcon.setOnClickListener(v -> {
+        backIcon.setOnClickListener(v -> {
             finishActivity();
         });
 
-        mArkHelpIcon.setOnClickListener(v -> {
+        helpIcon.setOnClickListener(v -> {
             showHelpDialog();
         });
 
-        long tempSecondsPassed = mSharedPreferences.getLong("very_first_log_in_date_for_app", 0);
+        long firstLogInDate = mSharedPreferences.getLong("very_first_log_in_date_for_app", 0);
         boolean hasUserRatedApp = mSharedPreferences.getBoolean("has_the_user_rated_yet", true);
         // 172_800 seconds is 48 hours after the first recorded login. The default of true for
         // "has_the_user_rated_yet" means the prompt appears only once false has been stored for
         // that key.
-        if (mAdHelper.secondsPassed(tempSecondsPassed) > 172_800 && !hasUserRatedApp) {
+        if (mAdHelper.secondsPassed(firstLogInDate) > 172_800 && !hasUserRatedApp) {
             setRatings();
         }
 
@@ -173,10 +173,10 @@ public class WishListResultsActivity extends AppCompatActivity {
     }
 
     private void finishActivity() {
-        Intent mArkResultIntent = new Intent();
+        Intent resultIntent = new Intent();
         // Passes the settings screen's reload request back to the activity that opened this one.
-        mArkResultIntent.putExtra("should_reload_banner", shouldReloadBanner);
-        setResult(AppCompatActivity.RESULT_OK, mArkResultIntent);
+        resultIntent.putExtra("should_reload_banner", shouldReloadBanner);
+        setResult(AppCompatActivity.RESULT_OK, resultIntent);
         finish();
     }
 
@@ -200,7 +200,7 @@ public class WishListResultsActivity extends AppCompatActivity {
         TextView mNoButton = findViewById(R.id.button_noRating);
         mRatingLayout.setVisibility(View.VISIBLE);
 
-        SharedPreferences.Editor mSpe = mSharedPreferences.edit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
 
         mYesButton.setOnClickListener(v -> {
             // The first Yes click only changes the question and button labels. A second Yes click
@@ -224,10 +224,10 @@ public class WishListResultsActivity extends AppCompatActivity {
                 }
 
                 mRatingLayout.setVisibility(View.GONE);
-                mSpe.putBoolean("has_the_user_rated_yet", true);
+                editor.putBoolean("has_the_user_rated_yet", true);
                 // commit() writes synchronously, so the flag is stored before the store page
                 // opens.
-                mSpe.commit();
+                editor.commit();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.zenlenia.whereisxur")));
             }
         });
@@ -242,8 +242,8 @@ public class WishListResultsActivity extends AppCompatActivity {
                 exc.printStackTrace();
             }
             mRatingLayout.setVisibility(View.GONE);
-            mSpe.putBoolean("has_the_user_rated_yet", true);
-            mSpe.commit();
+            editor.putBoolean("has_the_user_rated_yet", true);
+            editor.commit();
         });
     }
 
@@ -681,11 +681,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishListResultRecyclerAdapter adapter = new WishListResultRecyclerAdapter(titanArmorItemsList);
-        adapter.setBannerVisibilityListener(shouldHideBanner -> {
+        WishListResultRecyclerAdapter titanArmorAdapter = new WishListResultRecyclerAdapter(titanArmorItemsList);
+        titanArmorAdapter.setBannerVisibilityListener(shouldHideBanner -> {
             mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
-        mTitanArmorRecyclerView.setAdapter(adapter);
+        mTitanArmorRecyclerView.setAdapter(titanArmorAdapter);
 
         mHunterArmorRecyclerView.setLayoutManager(new GridLayoutManager(WishListResultsActivity.this, 1) {
             @Override
@@ -693,11 +693,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishListResultRecyclerAdapter adapter2 = new WishListResultRecyclerAdapter(hunterArmorItemsList);
-        adapter2.setBannerVisibilityListener(shouldHideBanner -> {
+        WishListResultRecyclerAdapter hunterArmorAdapter = new WishListResultRecyclerAdapter(hunterArmorItemsList);
+        hunterArmorAdapter.setBannerVisibilityListener(shouldHideBanner -> {
             mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
-        mHunterArmorRecyclerView.setAdapter(adapter2);
+        mHunterArmorRecyclerView.setAdapter(hunterArmorAdapter);
 
         mWarlockArmorRecyclerView.setLayoutManager(new GridLayoutManager(WishListResultsActivity.this, 1) {
             @Override
@@ -705,11 +705,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishListResultRecyclerAdapter adapter3 = new WishListResultRecyclerAdapter(warlockArmorItemsList);
-        adapter3.setBannerVisibilityListener(shouldHideBanner -> {
+        WishListResultRecyclerAdapter warlockArmorAdapter = new WishListResultRecyclerAdapter(warlockArmorItemsList);
+        warlockArmorAdapter.setBannerVisibilityListener(shouldHideBanner -> {
             mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
-        mWarlockArmorRecyclerView.setAdapter(adapter3);
+        mWarlockArmorRecyclerView.setAdapter(warlockArmorAdapter);
 
         mWeaponRecyclerView.setLayoutManager(new GridLayoutManager(WishListResultsActivity.this, 1) {
             @Override
@@ -717,11 +717,11 @@ public class WishListResultsActivity extends AppCompatActivity {
                 return false;
             }
         });
-        WishListResultRecyclerAdapter adapter4 = new WishListResultRecyclerAdapter(weaponItemsList);
-        adapter4.setBannerVisibilityListener(shouldHideBanner -> {
+        WishListResultRecyclerAdapter weaponAdapter = new WishListResultRecyclerAdapter(weaponItemsList);
+        weaponAdapter.setBannerVisibilityListener(shouldHideBanner -> {
             mAdHelper.changeBannerVisibility(shouldHideBanner);
         });
-        mWeaponRecyclerView.setAdapter(adapter4);
+        mWeaponRecyclerView.setAdapter(weaponAdapter);
 
         // The lists are shown only once all four adapters are set.
         mProgressBarLayout.setVisibility(View.GONE);
