@@ -286,8 +286,8 @@ public class XurStatusActivity extends AppCompatActivity {
         // the screen without a countdown or button handlers.
         Intent i = getIntent();
         String jsonXurInfo = i.getStringExtra("xur_info_as_string");
-        Gson g = new Gson();
-        mXurInfo = g.fromJson(jsonXurInfo, XurInfo.class );
+        Gson gson = new Gson();
+        mXurInfo = gson.fromJson(jsonXurInfo, XurInfo.class );
         //status 1: not arrived yet, status 3: arrived
         if(mXurInfo.status == 1) {
             checkForXurArrival();
@@ -544,18 +544,18 @@ public class XurStatusActivity extends AppCompatActivity {
                                         // The player releases itself on completion; if preparing
                                         // fails with an IOException it is released and never
                                         // started.
-                                        mp.setOnCompletionListener((MediaPlayer mp1) -> {
-                                            mp1.stop();
-                                            mp1.release();
+                                        mp.setOnCompletionListener((MediaPlayer player) -> {
+                                            player.stop();
+                                            player.release();
                                         });
                                         // Volume is 1 - ln(5)/ln(50), about 1 - 0.411 = 0.589 on
                                         // both channels.
                                         final double maxVol = 5;
 
                                         try {
-                                            float log1 = (float) (Math.log(maxVol) / Math.log(50));
+                                            float volumeAttenuation = (float) (Math.log(maxVol) / Math.log(50));
 
-                                            mp.setVolume(1 - log1, 1 - log1);
+                                            mp.setVolume(1 - volumeAttenuation, 1 - volumeAttenuation);
                                             AssetFileDescriptor descriptor = getAssets().openFd("exotic_drop.mp3");
 
                                             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -652,7 +652,7 @@ public class XurStatusActivity extends AppCompatActivity {
                 if (interstitialAd != null) {
                     // The callback is attached before show, so the navigation happens only after
                     // the ad is dismissed or fails to show, never twice.
-                    mInterstitialAdCallback(interstitialAd, action);
+                    setInterstitialAdCallback(interstitialAd, action);
                     interstitialAd.show(this);
                 } else {
                     redirectAfterAd(action);
@@ -665,7 +665,7 @@ public class XurStatusActivity extends AppCompatActivity {
         }
     }
 
-    private void mInterstitialAdCallback(InterstitialAd interstitialAd, int action) {
+    private void setInterstitialAdCallback(InterstitialAd interstitialAd, int action) {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
@@ -743,10 +743,10 @@ public class XurStatusActivity extends AppCompatActivity {
     }
 
     public void goToLocation(){
-        Gson g = new Gson();
+        Gson gson = new Gson();
         // Passed as JSON under the same key setXurStatus reads, so the location screen gets the
         // current status including a live arrival update.
-        String jsonXurInfo = g.toJson(mXurInfo);
+        String jsonXurInfo = gson.toJson(mXurInfo);
         Intent i = new Intent(XurStatusActivity.this, LocationActivity.class);
         i.putExtra("xur_info_as_string", jsonXurInfo);
         i.putExtra("should_display_consent_options", shouldDisplayConsentOptions);
