@@ -221,14 +221,14 @@ public class ArmoryActivity2 extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(HashMap<Long, JSONObject> stringJSONObjectHashMap) {
-                super.onPostExecute(stringJSONObjectHashMap);
-                getAndDefineVendorItems(stringJSONObjectHashMap);
+            protected void onPostExecute(HashMap<Long, JSONObject> vendorDefinitions) {
+                super.onPostExecute(vendorDefinitions);
+                getAndDefineVendorItems(vendorDefinitions);
             }
         }.execute("2190858386, 3751514131");
     }
 
-    private void getAndDefineVendorItems(HashMap<Long, JSONObject> stringJSONObjectHashMap) {
+    private void getAndDefineVendorItems(HashMap<Long, JSONObject> vendorDefinitions) {
         ArrayList<Long> armoryItemList = new ArrayList<>();
         ArrayList<Long> listOfCurrencies = new ArrayList<>();
         StringBuilder itemHashes = new StringBuilder();
@@ -236,7 +236,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
         HashMap<String, ItemSummaryInfo> costDefinitions = new HashMap<>();
         // HashMap iteration order is unspecified, so armoryItemList order follows it. Exotic armor
         // is never sorted later, so its order within a category also follows it.
-        for (JSONObject vendorJSONObject : stringJSONObjectHashMap.values()) {
+        for (JSONObject vendorJSONObject : vendorDefinitions.values()) {
             // A JSONException drops the rest of this vendor's list. Items already added from it
             // stay, and the other vendors are still read.
             try {

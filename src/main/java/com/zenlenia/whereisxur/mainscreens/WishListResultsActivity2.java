@@ -349,8 +349,8 @@ public class WishListResultsActivity2 extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(HashMap<Long, JSONObject> longJSONObjectHashMap) {
-                super.onPostExecute(longJSONObjectHashMap);
+            protected void onPostExecute(HashMap<Long, JSONObject> itemDefinitions) {
+                super.onPostExecute(itemDefinitions);
 
                 HashMap<String, ItemSummaryInfo> itemSummaryInfoHashMap = new HashMap<>();
                 ArrayList<ItemSummaryInfo> wishListItemsList = new ArrayList<>();
@@ -358,13 +358,13 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                 // Get comma separated list of bucket hashes
                 StringBuilder hashes = new StringBuilder();
                 Long bucketHash;
-                ArrayList<JSONObject> jsonObjects = new ArrayList<>(longJSONObjectHashMap.values());
+                ArrayList<JSONObject> jsonObjects = new ArrayList<>(itemDefinitions.values());
                 // A definition without inventory.bucketTypeHash contributes 0, so every definition
                 // still adds one entry. Duplicate bucket hashes can appear in the list.
-                for (JSONObject focusObj : jsonObjects) {
+                for (JSONObject itemDefinition : jsonObjects) {
                     bucketHash = 0L;
                     try {
-                        JSONObject inventoryObject = focusObj.getJSONObject("inventory");
+                        JSONObject inventoryObject = itemDefinition.getJSONObject("inventory");
                         bucketHash = inventoryObject.getLong("bucketTypeHash");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -413,8 +413,8 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                         // failure keep their parsed values and the rest keep their defaults.
                         // primaryStatName and secondaryStatName are never read from the JSON and
                         // keep the placeholder path.
-                        for (Long key : longJSONObjectHashMap.keySet()) {
-                            JSONObject itemDefinition = longJSONObjectHashMap.get(key);
+                        for (Long key : itemDefinitions.keySet()) {
+                            JSONObject itemDefinition = itemDefinitions.get(key);
                             name = "";
                             icon = "/img/misc/missing_icon.png";
                             type = "";
