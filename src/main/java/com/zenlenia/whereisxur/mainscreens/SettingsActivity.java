@@ -504,34 +504,34 @@ public class SettingsActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(changeUsernameAlertDialog);
 
-            EditText editTextComment = changeUsernameAlertDialog.findViewById(R.id.review_entry);
-            editTextComment.requestFocus();
-            editTextComment.setText(mCurrentUsername);
+            EditText editTextUsername = changeUsernameAlertDialog.findViewById(R.id.review_entry);
+            editTextUsername.requestFocus();
+            editTextUsername.setText(mCurrentUsername);
             builder.setTitle("Please enter a new username");
             builder.setMessage("(Let's keep it civil. Comments with inappropriate user names will be removed.)");
 
             // Add action buttons
             builder.setPositiveButton("Done", (dialog, id) -> {
-                        String newUsernameComment = editTextComment.getText().toString();
+                        String newUsername = editTextUsername.getText().toString();
 
                         // The checks use the trimmed text, but the raw text is saved, so
                         // surrounding spaces are kept. For example, " ab " is rejected at 2
                         // characters, while "  abc" is saved with its spaces. Both buttons close
                         // the dialog, so a rejected name is reported only by the toast.
-                        if (newUsernameComment.trim().isEmpty()) {
+                        if (newUsername.trim().isEmpty()) {
                             Toast.makeText(this,"Username cannot be empty!", Toast.LENGTH_SHORT).show();
-                        } else if (newUsernameComment.trim().length() < 3) {
+                        } else if (newUsername.trim().length() < 3) {
                             Toast.makeText(this, "Username must be at least 3 characters long.", Toast.LENGTH_SHORT).show();
                         } else {
                             SharedPreferences.Editor editor = mSharedPreferences.edit();
-                            editor.putString("current_user_username", newUsernameComment);
+                            editor.putString("current_user_username", newUsername);
                             editor.commit();
 
-                            textViewUserName.setText("Current username: " + newUsernameComment);
+                            textViewUserName.setText("Current username: " + newUsername);
 
                             // Updated only after the commit, so the next dialog opens with the
                             // saved name.
-                            mCurrentUsername = newUsernameComment;
+                            mCurrentUsername = newUsername;
                             Toast.makeText(this, "Username changed successfully.", Toast.LENGTH_SHORT).show();
                         }
                     })
