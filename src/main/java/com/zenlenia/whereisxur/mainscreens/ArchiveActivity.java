@@ -91,11 +91,11 @@ public class ArchiveActivity extends AppCompatActivity {
         tvArchiveTitle.setTypeface(grotesk_bold);
 
         // The flag read from the incoming intent is passed on to settings under the same key.
-        boolean isUnderAge = getIntent().getBooleanExtra("should_display_consent_options",false);
+        boolean shouldDisplayConsentOptions = getIntent().getBooleanExtra("should_display_consent_options",false);
 
         ivSettingsIcon.setOnClickListener(v -> {
             Intent i = new Intent(this, SettingsActivity.class);
-            i.putExtra("should_display_consent_options",isUnderAge);
+            i.putExtra("should_display_consent_options",shouldDisplayConsentOptions);
             // Request code 2 is the one onActivityResult checks for the settings result.
             startActivityForResult(i,2);
         });
@@ -440,7 +440,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                         }
 
                                         // Sort in descending order
-                                        Collections.sort(archiveInfos, (archiveInfo, t1) -> t1.getIndexNo().compareTo(archiveInfo.getIndexNo()));
+                                        Collections.sort(archiveInfos, (o1, o2) -> o2.getIndexNo().compareTo(o1.getIndexNo()));
 
                                         mArchiveList = archiveInfos;
 
@@ -730,7 +730,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                                         int originalSize = mArchiveList.size();
 
                                                         // Sort in descending order
-                                                        Collections.sort(archiveInfos, (archiveInfo, t1) -> t1.getIndexNo().compareTo(archiveInfo.getIndexNo()));
+                                                        Collections.sort(archiveInfos, (o1, o2) -> o2.getIndexNo().compareTo(o1.getIndexNo()));
 
                                                         // The first entry repeats the last one already shown (endAt is inclusive)
                                                         if (archiveInfos.size() > 0){
