@@ -550,8 +550,8 @@ public class MainActivity extends AppCompatActivity {
                             output.close();
                         if (input != null)
                             input.close();
-                    } catch (IOException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
 
                     if (connection != null)
