@@ -82,10 +82,10 @@ public class ExoticRatingsActivity extends AppCompatActivity {
 
         mAdHelper = new AdHelper(this);
 
-        Typeface gilroyBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface gilroyRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
-        titleText.setTypeface(gilroyBoldTypeface);
-        instructionsText.setTypeface(gilroyRegularTypeface);
+        Typeface groteskBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface groteskRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
+        titleText.setTypeface(groteskBoldTypeface);
+        instructionsText.setTypeface(groteskRegularTypeface);
 
         //Load banner ad
         checkToDisplayBannerAds();
@@ -390,11 +390,11 @@ public class ExoticRatingsActivity extends AppCompatActivity {
         LinearLayout progressBarLayout = findViewById(R.id.exotic_ratings_progress_bar_layout);
         NestedScrollView recyclerAdaptersLayout = findViewById(R.id.exotic_ratings_recycler_adapters_layout);
 
-        Typeface gilroyRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
-        titanArmorText.setTypeface(gilroyRegularTypeface);
-        hunterArmorText.setTypeface(gilroyRegularTypeface);
-        warlockArmorText.setTypeface(gilroyRegularTypeface);
-        weaponsText.setTypeface(gilroyRegularTypeface);
+        Typeface groteskRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
+        titanArmorText.setTypeface(groteskRegularTypeface);
+        hunterArmorText.setTypeface(groteskRegularTypeface);
+        warlockArmorText.setTypeface(groteskRegularTypeface);
+        weaponsText.setTypeface(groteskRegularTypeface);
 
         ArrayList<RatingInfo> weaponsList = new ArrayList<>();
         ArrayList<RatingInfo> hunterArmorList = new ArrayList<>();
@@ -498,12 +498,12 @@ public class ExoticRatingsActivity extends AppCompatActivity {
         TextView premiumBannerBody = findViewById(R.id.text_view_premium_banner_body);
         TextView purchaseButton = findViewById(R.id.text_view_purchase_button);
 
-        Typeface gilroyBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface gilroyRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
+        Typeface groteskBoldTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface groteskRegularTypeface = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
 
-        premiumBannerHeader.setTypeface(gilroyBoldTypeface);
-        premiumBannerBody.setTypeface(gilroyRegularTypeface);
-        purchaseButton.setTypeface(gilroyBoldTypeface);
+        premiumBannerHeader.setTypeface(groteskBoldTypeface);
+        premiumBannerBody.setTypeface(groteskRegularTypeface);
+        purchaseButton.setTypeface(groteskBoldTypeface);
 
         //Display price of the premium.
         SharedPreferences sharedPreferences = getSharedPreferences("user_preferences", MODE_PRIVATE);

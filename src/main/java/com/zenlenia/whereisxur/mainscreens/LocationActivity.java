@@ -125,12 +125,12 @@ public class LocationActivity extends AppCompatActivity
 
         backButton.setOnClickListener(v -> finishActivity());
 
-        Typeface gotham_bold = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface gotham_book = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
+        Typeface grotesk_bold = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface grotesk_regular = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
 
         //set font
-        locationTextView.setTypeface(gotham_bold);
-        locationInstructionalTextView.setTypeface(gotham_book);
+        locationTextView.setTypeface(grotesk_bold);
+        locationInstructionalTextView.setTypeface(grotesk_regular);
 
         String xur_data_string = getIntent().getStringExtra("xur_info_as_string");
         Gson gson = new Gson();
@@ -550,12 +550,12 @@ public class LocationActivity extends AppCompatActivity
         TextView bodyTextView = findViewById(R.id.text_view_premium_banner_body);
         TextView purchaseTextView = findViewById(R.id.text_view_purchase_button);
 
-        Typeface gotham_bold = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
-        Typeface gotham_book = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
+        Typeface grotesk_bold = Typeface.createFromAsset(getAssets(), "fonts/grotesk_bold.ttf");
+        Typeface grotesk_regular = Typeface.createFromAsset(getAssets(), "fonts/grotesk_regular.ttf");
 
-        headerTextView.setTypeface(gotham_bold);
-        bodyTextView.setTypeface(gotham_book);
-        purchaseTextView.setTypeface(gotham_bold);
+        headerTextView.setTypeface(grotesk_bold);
+        bodyTextView.setTypeface(grotesk_regular);
+        purchaseTextView.setTypeface(grotesk_bold);
 
         // Shows "-" when no price has been stored yet.
         headerTextView.setText("REMOVE ADS: " + mSharedPreferences.getString("in_app_price", "-"));
