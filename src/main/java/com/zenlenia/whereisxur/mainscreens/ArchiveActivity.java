@@ -74,13 +74,13 @@ public class ArchiveActivity extends AppCompatActivity {
 
         setStatusAndNavigationBarColors();
 
-        mAdLayout = (LinearLayout)findViewById(R.id.ad_layout);
-        mPremiumBannerLayout = (LinearLayout)findViewById(R.id.linear_layout_premium_banner);
-        mImageViewAdBorder = (ImageView)findViewById(R.id.image_view_ad_border);
-        ImageView ivSettingsIcon = (ImageView)findViewById(R.id.archive_settings_icon);
-        TextView tvArchiveTitle = (TextView)findViewById(R.id.archive_title_text);
-        ImageView ivBackIcon = (ImageView)findViewById(R.id.archive_back_icon);
-        Button btnStatistics = (Button)findViewById(R.id.archive_statistics_button);
+        mAdLayout = findViewById(R.id.ad_layout);
+        mPremiumBannerLayout = findViewById(R.id.linear_layout_premium_banner);
+        mImageViewAdBorder = findViewById(R.id.image_view_ad_border);
+        ImageView ivSettingsIcon = findViewById(R.id.archive_settings_icon);
+        TextView tvArchiveTitle = findViewById(R.id.archive_title_text);
+        ImageView ivBackIcon = findViewById(R.id.archive_back_icon);
+        Button btnStatistics = findViewById(R.id.archive_statistics_button);
 
         mAdHelper = new AdHelper(ArchiveActivity.this);
 
@@ -91,11 +91,11 @@ public class ArchiveActivity extends AppCompatActivity {
         tvArchiveTitle.setTypeface(grotesk_bold);
 
         // The flag read from the incoming intent is passed on to settings under the same key.
-        boolean isUnderAge = getIntent().getBooleanExtra("should_display_consent_options",false);
+        boolean shouldDisplayConsentOptions = getIntent().getBooleanExtra("should_display_consent_options",false);
 
         ivSettingsIcon.setOnClickListener(v -> {
             Intent i = new Intent(this, SettingsActivity.class);
-            i.putExtra("should_display_consent_options",isUnderAge);
+            i.putExtra("should_display_consent_options",shouldDisplayConsentOptions);
             // Request code 2 is the one onActivityResult checks for the settings result.
             startActivityForResult(i,2);
         });
@@ -153,7 +153,7 @@ public class ArchiveActivity extends AppCompatActivity {
      * getMarginInPixels. The bottom margin is always zero.
      */
     private void setMargin(){
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)((LinearLayout)findViewById(R.id.linear_layout_statistics)).getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)findViewById(R.id.linear_layout_statistics).getLayoutParams();
         params.setMargins(mAdHelper.getMarginInPixels(20),
                 mAdHelper.getMarginInPixels(5),
                 mAdHelper.getMarginInPixels(20),
@@ -440,7 +440,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                         }
 
                                         // Sort in descending order
-                                        Collections.sort(archiveInfos, (archiveInfo, t1) -> t1.getIndexNo().compareTo(archiveInfo.getIndexNo()));
+                                        Collections.sort(archiveInfos, (o1, o2) -> o2.getIndexNo().compareTo(o1.getIndexNo()));
 
                                         mArchiveList = archiveInfos;
 
@@ -451,7 +451,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                         archiveMainRecyclerView.setNestedScrollingEnabled(false);
                                         LinearLayoutManager manager = new LinearLayoutManager(ArchiveActivity.this);
                                         archiveMainRecyclerView.setLayoutManager(manager);
-                                        archiveMainRecyclerAdapter.setBannerVisibilityListener(shouldShowBanner -> mAdHelper.changeBannerVisibility(shouldShowBanner));
+                                        archiveMainRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
                                         archiveMainRecyclerView.setAdapter(archiveMainRecyclerAdapter);
                                         // The scroll listener is attached only after the first
                                         // page is on screen. This keeps "load more" from running
@@ -730,7 +730,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                                         int originalSize = mArchiveList.size();
 
                                                         // Sort in descending order
-                                                        Collections.sort(archiveInfos, (archiveInfo, t1) -> t1.getIndexNo().compareTo(archiveInfo.getIndexNo()));
+                                                        Collections.sort(archiveInfos, (o1, o2) -> o2.getIndexNo().compareTo(o1.getIndexNo()));
 
                                                         // The first entry repeats the last one already shown (endAt is inclusive)
                                                         if (archiveInfos.size() > 0){
@@ -781,16 +781,16 @@ public class ArchiveActivity extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         ArchiveStatisticsDialog archiveStatisticsDialog = new ArchiveStatisticsDialog();
-        archiveStatisticsDialog.setBannerVisibilityListener(shouldShowBanner -> mAdHelper.changeBannerVisibility(shouldShowBanner));
+        archiveStatisticsDialog.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
 
         archiveStatisticsDialog.show(fm,"Sample Fragment");
 
     }
 
     private void displayPremiumBanner(){
-        TextView tvPremiumBannerHeader = (TextView)findViewById(R.id.text_view_premium_banner_header);
-        TextView tvPremiumBannerBody = (TextView)findViewById(R.id.text_view_premium_banner_body);
-        TextView tvPurchaseButton = (TextView)findViewById(R.id.text_view_purchase_button);
+        TextView tvPremiumBannerHeader = findViewById(R.id.text_view_premium_banner_header);
+        TextView tvPremiumBannerBody = findViewById(R.id.text_view_premium_banner_body);
+        TextView tvPurchaseButton = findViewById(R.id.text_view_purchase_button);
 
         Typeface grotesk_bold = Typeface.createFromAsset(getAssets(),"fonts/grotesk_bold.ttf");
         Typeface grotesk_regular = Typeface.createFromAsset(getAssets(),"fonts/grotesk_regular.ttf");

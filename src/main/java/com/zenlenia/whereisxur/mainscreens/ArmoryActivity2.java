@@ -212,8 +212,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                 try {
                     SqlLiteOpenHelper helper = SqlLiteOpenHelper.getInstance(ArmoryActivity2.this, "destiny2db");
-                    HashMap<Long, JSONObject> result = helper.getVendorDefinition(strings[0]);
-                    return result;
+                    return helper.getVendorDefinition(strings[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -222,14 +221,14 @@ public class ArmoryActivity2 extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(HashMap<Long, JSONObject> stringJSONObjectHashMap) {
-                super.onPostExecute(stringJSONObjectHashMap);
-                getAndDefineVendorItems(stringJSONObjectHashMap);
+            protected void onPostExecute(HashMap<Long, JSONObject> vendorDefinitions) {
+                super.onPostExecute(vendorDefinitions);
+                getAndDefineVendorItems(vendorDefinitions);
             }
         }.execute("2190858386, 3751514131");
     }
 
-    private void getAndDefineVendorItems(HashMap<Long, JSONObject> stringJSONObjectHashMap) {
+    private void getAndDefineVendorItems(HashMap<Long, JSONObject> vendorDefinitions) {
         ArrayList<Long> armoryItemList = new ArrayList<>();
         ArrayList<Long> listOfCurrencies = new ArrayList<>();
         StringBuilder itemHashes = new StringBuilder();
@@ -237,7 +236,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
         HashMap<String, ItemSummaryInfo> costDefinitions = new HashMap<>();
         // HashMap iteration order is unspecified, so armoryItemList order follows it. Exotic armor
         // is never sorted later, so its order within a category also follows it.
-        for (JSONObject vendorJSONObject : stringJSONObjectHashMap.values()) {
+        for (JSONObject vendorJSONObject : vendorDefinitions.values()) {
             // A JSONException drops the rest of this vendor's list. Items already added from it
             // stay, and the other vendors are still read.
             try {
@@ -299,8 +298,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
             protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                 try {
                     SqlLiteOpenHelper helper = SqlLiteOpenHelper.getInstance(ArmoryActivity2.this,"destiny2db");
-                    HashMap<Long,JSONObject> result = helper.getItemDefinitionObjectAllAtOnce(strings[0]);
-                    return result;
+                    return helper.getItemDefinitionObjectAllAtOnce(strings[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -340,8 +338,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                     protected HashMap<Long, JSONObject> doInBackground(String... strings) {
                         try {
                             SqlLiteOpenHelper helper = SqlLiteOpenHelper.getInstance(ArmoryActivity2.this, "destiny2db");
-                            HashMap<Long, JSONObject> result = helper.getBucketDefinitionObjectAllAtOnce(strings[0]);
-                            return result;
+                            return helper.getBucketDefinitionObjectAllAtOnce(strings[0]);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -634,7 +631,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
             adapter.setWishListSelectionListener(this::checkToAddItemToWishList);
         }
         // Pages can hide or show the banner through the ad helper.
-        adapter.setBannerVisibilityListener(isBannerVisible -> mAdHelper.changeBannerVisibility(isBannerVisible));
+        adapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
 
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -731,7 +728,7 @@ public class ArmoryActivity2 extends AppCompatActivity {
                     mButtonSend.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGray));
                 }
             });
-            mWishListSelectionAdapter.setBannerVisibilityListener(isBannerVisible -> mAdHelper.changeBannerVisibility(isBannerVisible));
+            mWishListSelectionAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
             mRecyclerViewWishListSelection.setAdapter(mWishListSelectionAdapter);
 
             setSendButton();

@@ -89,7 +89,7 @@ public class ExoticArmoryActivity extends AppCompatActivity {
 
         setStatusAndNavigationBarColors();
 
-        mAdLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        mAdLayout = findViewById(R.id.ad_layout);
         mPremiumBannerLayout = findViewById(R.id.linear_layout_premium_banner);
         mImageViewAdBorder = findViewById(R.id.image_view_ad_border);
         ImageView settingsImageView = findViewById(R.id.armory_settings_icon);
@@ -110,14 +110,14 @@ public class ExoticArmoryActivity extends AppCompatActivity {
             startActivityForResult(settingsIntent, 2);
         });
 
-        mProgressBarLayout = (LinearLayout)findViewById(R.id.armory_progress_bar_layout);
-        mRecyclerViewsLayout = (NestedScrollView)findViewById(R.id.armory_recycler_adapters_layout);
+        mProgressBarLayout = findViewById(R.id.armory_progress_bar_layout);
+        mRecyclerViewsLayout = findViewById(R.id.armory_recycler_adapters_layout);
 
-        android.widget.TextView mTitleTextView = (android.widget.TextView)findViewById(R.id.armory_title_text);
-        android.widget.TextView mTitanTextView = (android.widget.TextView)findViewById(R.id.armory_titan_armor_text);
-        android.widget.TextView mHunterTextView = (android.widget.TextView)findViewById(R.id.armory_hunter_armor_text);
-        android.widget.TextView mWarlockTextView = (android.widget.TextView)findViewById(R.id.armory_warlock_armor_text);
-        ImageView mBackIcon = (ImageView)findViewById(R.id.armory_back_icon);
+        TextView mTitleTextView = findViewById(R.id.armory_title_text);
+        TextView mTitanTextView = findViewById(R.id.armory_titan_armor_text);
+        TextView mHunterTextView = findViewById(R.id.armory_hunter_armor_text);
+        TextView mWarlockTextView = findViewById(R.id.armory_warlock_armor_text);
+        ImageView mBackIcon = findViewById(R.id.armory_back_icon);
 
         Typeface fontHeader = Typeface.createFromAsset(this.getAssets(),"fonts/grotesk_bold.ttf");
         Typeface font = Typeface.createFromAsset(this.getAssets(),"fonts/grotesk_regular.ttf");
@@ -180,9 +180,9 @@ public class ExoticArmoryActivity extends AppCompatActivity {
     }
 
     public void setForWishlist() {
-        TextView wishListInstructions = (TextView)findViewById(R.id.armory_wishlist_instructions);
-        LinearLayout wishListBanner = (LinearLayout)findViewById(R.id.armory_wishlist_banner);
-        TextView mTitleTextView = (TextView)findViewById(R.id.armory_title_text);
+        TextView wishListInstructions = findViewById(R.id.armory_wishlist_instructions);
+        LinearLayout wishListBanner = findViewById(R.id.armory_wishlist_banner);
+        TextView mTitleTextView = findViewById(R.id.armory_title_text);
 
         mTitleTextView.setText("GUARDIAN WISH LIST");
         wishListInstructions.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                                         itemNameTemp = itemSummarySpecific.getJSONObject("displayProperties").getString("name");
                                         itemInventoryIconTemp= itemSummarySpecific.getJSONObject("displayProperties").getString("icon");
                                         itemTypeTemp = itemSummarySpecific.getString("itemTypeDisplayName");
-                                        itemClassType = (int)itemSummarySpecific.getInt("classType"); //0-Titan, 1-Hunter, 2 - Warlock, 3 - General
+                                        itemClassType = itemSummarySpecific.getInt("classType"); //0-Titan, 1-Hunter, 2 - Warlock, 3 - General
                                         // The screenshot is optional and becomes "" when absent;
                                         // the missing-icon default is replaced either way once
                                         // this line runs.
@@ -376,18 +376,18 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                                     // Stays -1 when the item has no loreHash, and also when
                                     // reading tierTypeName throws first, since loreHash is read
                                     // after it.
-                                    long itemIsCommon = -1;
+                                    long loreHash = -1;
                                     try {
                                         JSONObject summaryItemForTier = itemHashObjectsMap.get(itemSummaryHash);
                                         tierTypeName = summaryItemForTier.getJSONObject("inventory").getString("tierTypeName");
-                                        itemIsCommon = summaryItemForTier.optLong("loreHash",-1);
+                                        loreHash = summaryItemForTier.optLong("loreHash",-1);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
 
                                     armoryItemsDefinedList.add(new ItemSummaryInfo(itemNameTemp,itemBucketName,itemTypeTemp, itemInventoryIconTemp, itemFlavorText, itemScreenshotUrlTemp, tierTypeName,
-                                            "/img/misc/missing_icon.png", "/img/misc/missing_icon.png", itemClassType, itemAmmoType, 0, 0, itemSummaryHash, itemDamageHash, itemIsCommon, null, false));
+                                            "/img/misc/missing_icon.png", "/img/misc/missing_icon.png", itemClassType, itemAmmoType, 0, 0, itemSummaryHash, itemDamageHash, loreHash, null, false));
                                 }
                                 // Finished adding in the Summary Info for all items;  create RecyclerView adapters
                                 setRecyclerViewAdapter(armoryItemsDefinedList, armoryItemsClassMap);
@@ -419,19 +419,19 @@ public class ExoticArmoryActivity extends AppCompatActivity {
     public void setRecyclerViewAdapter(List<ItemSummaryInfo> armoryItemsDefinedList, HashMap<Long,String> armoryItemsClassMap) {
         mArmoryItemsDefinedList = armoryItemsDefinedList;
         mItemClassMap = armoryItemsClassMap;
-        RecyclerView weaponRecyclerView = (RecyclerView)findViewById(R.id.armory_weapon_recyclerview);
-        RecyclerView hunterRecyclerView = (RecyclerView)findViewById(R.id.armory_hunter_recyclerview);
-        RecyclerView titanRecyclerView = (RecyclerView)findViewById(R.id.armory_titan_recyclerview);
-        RecyclerView warlockRecyclerView = (RecyclerView)findViewById(R.id.armory_warlock_recyclerview);
+        RecyclerView weaponRecyclerView = findViewById(R.id.armory_weapon_recyclerview);
+        RecyclerView hunterRecyclerView = findViewById(R.id.armory_hunter_recyclerview);
+        RecyclerView titanRecyclerView = findViewById(R.id.armory_titan_recyclerview);
+        RecyclerView warlockRecyclerView = findViewById(R.id.armory_warlock_recyclerview);
 
-        ImageView titanSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_titan_armor_icon);
-        ImageView hunterSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_hunter_armor_icon);
-        ImageView warlockSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_warlock_armor_icon);
-        ImageView weaponSelectedItemIcon = (ImageView)findViewById(R.id.wishlist_selected_weapon_icon);
-        TextView titanPlusTextView = (TextView)findViewById(R.id.titan_plus_text);
-        TextView hunterPlusTextView = (TextView)findViewById(R.id.hunter_plus_text);
-        TextView warlockPlusTextView = (TextView)findViewById(R.id.warlock_plus_text);
-        TextView weaponPlusTextView = (TextView)findViewById(R.id.weapon_plus_text);
+        ImageView titanSelectedItemIcon = findViewById(R.id.wishlist_selected_titan_armor_icon);
+        ImageView hunterSelectedItemIcon = findViewById(R.id.wishlist_selected_hunter_armor_icon);
+        ImageView warlockSelectedItemIcon = findViewById(R.id.wishlist_selected_warlock_armor_icon);
+        ImageView weaponSelectedItemIcon = findViewById(R.id.wishlist_selected_weapon_icon);
+        TextView titanPlusTextView = findViewById(R.id.titan_plus_text);
+        TextView hunterPlusTextView = findViewById(R.id.hunter_plus_text);
+        TextView warlockPlusTextView = findViewById(R.id.warlock_plus_text);
+        TextView weaponPlusTextView = findViewById(R.id.weapon_plus_text);
 
         ArrayList<ItemSummaryInfo> weaponList = new ArrayList<>();
         ArrayList<ItemSummaryInfo> titanList = new ArrayList<>();
@@ -607,13 +607,13 @@ public class ExoticArmoryActivity extends AppCompatActivity {
                 checkAndDisplayInterstitial();
             }  else {
                 // Give the user another chance to change there mind
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage("You have not selected wish list items for all categories. Send anyway?")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("You have not selected wish list items for all categories. Send anyway?")
                         .setNegativeButton("Cancel", (dialogInterface, which) -> {
 
                         })
                         .setPositiveButton("Yes", (dialogInterface, which) -> checkAndDisplayInterstitial());
-                AlertDialog dialog = builder1.create();
+                AlertDialog dialog = builder.create();
                 // Button colors are set in the show listener because AlertDialog.getButton returns
                 // null until the dialog has been shown.
                 dialog.setOnShowListener( dialogInterface -> {

@@ -314,7 +314,7 @@ public class InventoryActivity extends AppCompatActivity {
                 for (int i = 0; i < itemHashes.size(); i++) {
                     JSONObject itemDefinitionObject = itemHashObjectsMap.get(Long.parseLong(itemHashes.get(i)));
 
-                    Long bucketHash = (long) 0;
+                    Long bucketHash = 0L;
                     try {
                         bucketHash = itemDefinitionObject.getJSONObject("inventory").getLong("bucketTypeHash");
                     } catch (Exception e) {
@@ -364,11 +364,11 @@ public class InventoryActivity extends AppCompatActivity {
                             Integer itemClassType = -1;
                             String itemTypeName = "";
                             String itemBucketName;
-                            Long itemDamageTypeHash = (long) 0;
+                            Long itemDamageTypeHash = 0L;
                             Integer itemAmmoType = 0;
-                            Long itemBucketHash = (long) 0;
+                            Long itemBucketHash = 0L;
                             String itemTierTypeName = "";
-                            Long itemLoreHash = (long) -1;
+                            Long itemLoreHash = -1L;
                             boolean isFeaturedItem = false;
 
                             //Get item definition object.
@@ -487,20 +487,7 @@ public class InventoryActivity extends AppCompatActivity {
 
                             String categoryOrCost = itemPreDefinition.getCategoryName();
 
-                            String finalItemName = itemName;
-                            String finalItemBucketName = itemBucketName;
-                            String finalItemTypeName = itemTypeName;
-                            String finalItemDescription = itemDescription;
-                            String finalItemIconUrl = itemIconUrl;
-                            String finalItemScreenshotIconUrl = itemScreenshotIconUrl;
-                            String finalItemTierTypeName = itemTierTypeName;
-                            String finalItemScreenshotIconWatermarkUrl = itemScreenshotIconWatermarkUrl;
-                            String finalItemScreenshotIconWatermarkFeaturedUrl = itemScreenshotIconWatermarkFeaturedUrl;
-                            Integer finalItemClassType = itemClassType;
-                            Integer finalItemAmmoType = itemAmmoType;
-                            Long finalItemDamageTypeHash = itemDamageTypeHash;
-                            Long finalItemLoreHash = itemLoreHash;
-                            ItemSummaryInfo itemDetailedInfoObject = new ItemSummaryInfo(finalItemName, finalItemBucketName, finalItemTypeName, finalItemIconUrl, finalItemDescription, finalItemScreenshotIconUrl, finalItemTierTypeName, finalItemScreenshotIconWatermarkUrl, finalItemScreenshotIconWatermarkFeaturedUrl, finalItemClassType, finalItemAmmoType, itemPreDefinition.getQuantity(), itemPreDefinition.getGearTier(), itemHash, finalItemDamageTypeHash, finalItemLoreHash, itemPreDefinition.getCostsList(), isFeaturedItem);
+                            ItemSummaryInfo itemDetailedInfoObject = new ItemSummaryInfo(itemName, itemBucketName, itemTypeName, itemIconUrl, itemDescription, itemScreenshotIconUrl, itemTierTypeName, itemScreenshotIconWatermarkUrl, itemScreenshotIconWatermarkFeaturedUrl, itemClassType, itemAmmoType, itemPreDefinition.getQuantity(), itemPreDefinition.getGearTier(), itemHash, itemDamageTypeHash, itemLoreHash, itemPreDefinition.getCostsList(), isFeaturedItem);
 
                             // Category names must match the Firebase keys exactly, case included.
                             // An unknown category matches no case and the item is dropped. A null
@@ -699,7 +686,7 @@ public class InventoryActivity extends AppCompatActivity {
         //Create the adapter and set it to the RecyclerView.
         InventoryParentRecyclerAdapter inventoryParentRecyclerAdapter = new InventoryParentRecyclerAdapter(this, inventory, null, costDefinitionObjectHashMap, mTraitToEnhancedTraitMap, true);
         // Banner show and hide requests from the list are passed straight to AdHelper.
-        inventoryParentRecyclerAdapter.setBannerVisibilityListener(visibility -> mAdHelper.changeBannerVisibility(visibility));
+        inventoryParentRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
         inventoryRecyclerView.setAdapter(inventoryParentRecyclerAdapter);
 
         //Hide progress bar, show recycler view.

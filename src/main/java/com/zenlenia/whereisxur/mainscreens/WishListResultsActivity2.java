@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -348,8 +349,8 @@ public class WishListResultsActivity2 extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(HashMap<Long, JSONObject> longJSONObjectHashMap) {
-                super.onPostExecute(longJSONObjectHashMap);
+            protected void onPostExecute(HashMap<Long, JSONObject> itemDefinitions) {
+                super.onPostExecute(itemDefinitions);
 
                 HashMap<String, ItemSummaryInfo> itemSummaryInfoHashMap = new HashMap<>();
                 ArrayList<ItemSummaryInfo> wishListItemsList = new ArrayList<>();
@@ -357,13 +358,13 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                 // Get comma separated list of bucket hashes
                 StringBuilder hashes = new StringBuilder();
                 Long bucketHash;
-                ArrayList<JSONObject> jsonObjects = new ArrayList<>(longJSONObjectHashMap.values());
+                ArrayList<JSONObject> jsonObjects = new ArrayList<>(itemDefinitions.values());
                 // A definition without inventory.bucketTypeHash contributes 0, so every definition
                 // still adds one entry. Duplicate bucket hashes can appear in the list.
-                for (JSONObject focusObj : jsonObjects) {
+                for (JSONObject itemDefinition : jsonObjects) {
                     bucketHash = 0L;
                     try {
-                        JSONObject inventoryObject = focusObj.getJSONObject("inventory");
+                        JSONObject inventoryObject = itemDefinition.getJSONObject("inventory");
                         bucketHash = inventoryObject.getLong("bucketTypeHash");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -377,7 +378,6 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                 if (!hashesString.equals("")) {
                     hashesString = hashesString.substring(0, hashesString.length() - 2);
                 }
-                String[] bundle = {hashesString};
 
                 new AsyncTask<String, Void, HashMap<Long, JSONObject>>() {
                     @Override
@@ -413,8 +413,8 @@ public class WishListResultsActivity2 extends AppCompatActivity {
                         // failure keep their parsed values and the rest keep their defaults.
                         // primaryStatName and secondaryStatName are never read from the JSON and
                         // keep the placeholder path.
-                        for (Long key : longJSONObjectHashMap.keySet()) {
-                            JSONObject itemDefinition = longJSONObjectHashMap.get(key);
+                        for (Long key : itemDefinitions.keySet()) {
+                            JSONObject itemDefinition = itemDefinitions.get(key);
                             name = "";
                             icon = "/img/misc/missing_icon.png";
                             type = "";
@@ -515,7 +515,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
 
                         distributeItems(wishListResultData, itemSummaryInfoHashMap, wishListItemsList);
                     }
-                }.execute(bundle);
+                }.execute(hashesString);
             }
         }.execute(itemsToDefineQueryString);
     }
@@ -590,10 +590,10 @@ public class WishListResultsActivity2 extends AppCompatActivity {
         // swaps the progress view for the content. Later poll results only replace the six
         // category lists; the wish list strip is not rebuilt.
         if (mWishListResultsViewPagerAdapter == null) {
-            mWishListResultsViewPagerAdapter = new WishListResultsViewPagerAdapter(getSupportFragmentManager(), 1,
+            mWishListResultsViewPagerAdapter = new WishListResultsViewPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT,
                     exoticWeapon, catalyst, legendaryWeapon, exoticTitan, exoticHunter, exoticWarlock);
 
-            mWishListResultsViewPagerAdapter.setBannerVisibilityListener(desiredVisibility -> mAdHelper.changeBannerVisibility(desiredVisibility));
+            mWishListResultsViewPagerAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
 
             viewPager.setAdapter(mWishListResultsViewPagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -624,7 +624,7 @@ public class WishListResultsActivity2 extends AppCompatActivity {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
             recyclerView.setLayoutManager(linearLayoutManager);
             WishListSelectionRecyclerAdapter mAdapter = new WishListSelectionRecyclerAdapter(this, true, wishListItemsList);
-            mAdapter.setBannerVisibilityListener(desiredVisibility -> mAdHelper.changeBannerVisibility(desiredVisibility));
+            mAdapter.setBannerVisibilityListener(shouldHideBanner -> mAdHelper.changeBannerVisibility(shouldHideBanner));
             recyclerView.setAdapter(mAdapter);
 
             wishListLayout.setVisibility(View.VISIBLE);
