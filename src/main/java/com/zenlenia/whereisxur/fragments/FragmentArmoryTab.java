@@ -85,10 +85,10 @@ public class FragmentArmoryTab extends Fragment {
 
         // Same late lookup as the wish-list listener: a null banner listener makes visibility
         // changes a no-op.
-        mInventoryParentRecyclerAdapter.setBannerVisibilityListener(isBannerVisible -> {
+        mInventoryParentRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> {
 
             if (mBannerVisibilityListener != null){
-                mBannerVisibilityListener.onChangeVisibility(isBannerVisible);
+                mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
             }
 
         });

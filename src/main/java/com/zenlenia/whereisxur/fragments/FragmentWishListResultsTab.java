@@ -205,10 +205,10 @@ public class FragmentWishListResultsTab extends Fragment {
             mCategoryRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             WishListResultRecyclerAdapter mWishListResultRecyclerAdapter = new WishListResultRecyclerAdapter(wishListResults);
 
-            mWishListResultRecyclerAdapter.setBannerVisibilityListener(isBannerVisible -> {
+            mWishListResultRecyclerAdapter.setBannerVisibilityListener(shouldHideBanner -> {
 
                 if (mBannerVisibilityListener != null){
-                    mBannerVisibilityListener.onChangeVisibility(isBannerVisible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
 
             });

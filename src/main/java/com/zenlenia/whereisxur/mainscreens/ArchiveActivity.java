@@ -775,7 +775,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
     public void displayStatistics(){
 
-        // The banner is made visible before the dialog opens. After that the dialog's listener
+        // The banner is hidden before the dialog opens. After that the dialog's listener
         // controls banner visibility.
         mAdHelper.changeBannerVisibility(true);
 

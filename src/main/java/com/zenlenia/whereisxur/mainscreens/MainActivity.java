@@ -154,8 +154,7 @@ public class MainActivity extends AppCompatActivity {
                         long wishListVersion = firebaseRemoteConfig.getLong("android_wish_list_version");
                         long traitMapVersion = firebaseRemoteConfig.getLong("android_enhanced_trait_map_version");
 
-                        // Mode 0 is MODE_PRIVATE. Every screen shares the same user_preferences
-                        // file.
+                        // Every screen shares the same user_preferences file.
                         SharedPreferences preferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
 

@@ -180,7 +180,7 @@ public class ArchiveItemsRecyclerAdapter extends RecyclerView.Adapter<ArchiveIte
         // the ad was up. In that case no dialog opens.
         if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (mBannerVisibilityListener != null) {
-                // Sets the banner visible before the dialog opens. The dialog's own listener
+                // Hides the banner before the dialog opens. The dialog's own listener
                 // forwards later changes.
                 mBannerVisibilityListener.onChangeVisibility(true);
             }
@@ -196,9 +196,9 @@ public class ArchiveItemsRecyclerAdapter extends RecyclerView.Adapter<ArchiveIte
             FragmentManager manager = ((AppCompatActivity) mContext).getSupportFragmentManager();
             ItemDetailDialog myDialogFragment = new ItemDetailDialog();
             myDialogFragment.setArguments(bundle);
-            myDialogFragment.setBannerVisibilityListener(visible -> {
+            myDialogFragment.setBannerVisibilityListener(shouldHideBanner -> {
                 if (mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(visible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             });
             myDialogFragment.show(manager, "Sample Fragment");
@@ -222,9 +222,9 @@ public class ArchiveItemsRecyclerAdapter extends RecyclerView.Adapter<ArchiveIte
             FragmentManager manager = ((AppCompatActivity) mContext).getSupportFragmentManager();
             NonWeaponArmorDetailDialog myDialogFragment = new NonWeaponArmorDetailDialog();
             myDialogFragment.setArguments(bundle);
-            myDialogFragment.setBannerVisibilityListener(visible -> {
+            myDialogFragment.setBannerVisibilityListener(shouldHideBanner -> {
                 if (mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(visible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             });
             myDialogFragment.show(manager, "Sample Fragment");

@@ -71,9 +71,9 @@ public class ArchiveMainRecyclerAdapter extends RecyclerView.Adapter<ArchiveMain
         ArchiveItemsRecyclerAdapter adapter = new ArchiveItemsRecyclerAdapter(output, mContext);
         adapter.setBannerVisibilityListener(new XurStatusActivity.BannerVisibilityListener() {
             @Override
-            public void onChangeVisibility(boolean visible) {
+            public void onChangeVisibility(boolean shouldHideBanner) {
                 if (mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(visible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             }
         });

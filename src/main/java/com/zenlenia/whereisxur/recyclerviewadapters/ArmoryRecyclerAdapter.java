@@ -169,9 +169,9 @@ public class ArmoryRecyclerAdapter extends RecyclerView.Adapter<ArmoryRecyclerVi
             FragmentManager fragmentManager = ((AppCompatActivity) (mContext)).getSupportFragmentManager();
             ItemDetailDialog dialog = new ItemDetailDialog();
             dialog.setArguments(bundle);
-            dialog.setBannerVisibilityListener(visible -> {
+            dialog.setBannerVisibilityListener(shouldHideBanner -> {
                 if (mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(visible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             });
             dialog.show(fragmentManager, "Sample Fragment");

@@ -225,9 +225,9 @@ public class ExoticRatingsRecyclerAdapter extends RecyclerView.Adapter<ExoticRat
             FragmentManager fm = activity.getSupportFragmentManager();
             ItemDetailDialog itemDetailDialog = new ItemDetailDialog();
             itemDetailDialog.setArguments(bundle);
-            itemDetailDialog.setBannerVisibilityListener(visibility -> {
+            itemDetailDialog.setBannerVisibilityListener(shouldHideBanner -> {
                 if (mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(visibility);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             });
             itemDetailDialog.show(fm, "Sample Fragment");

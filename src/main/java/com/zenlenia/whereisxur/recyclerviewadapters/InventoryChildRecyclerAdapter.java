@@ -291,8 +291,8 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
     }
 
     /**
-     * This can run after an ad closes, so the position is checked again. The banner is made
-     * visible before the dialog opens, and the dialog's own visibility changes are forwarded. The
+     * This can run after an ad closes, so the position is checked again. The banner is hidden
+     * before the dialog opens, and the dialog's own visibility changes are forwarded. The
      * whole item goes across as a Gson JSON string. mContext must be an AppCompatActivity.
      */
     private void setAfterInterstitial(InventoryChildRecyclerViewHolder holder){
@@ -310,9 +310,9 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
 
             ItemDetailDialog itemDetailDialog = new ItemDetailDialog();
             itemDetailDialog.setArguments(itemDetailDialogArgs);
-            itemDetailDialog.setBannerVisibilityListener(isVisible -> {
+            itemDetailDialog.setBannerVisibilityListener(shouldHideBanner -> {
                 if (mBannerVisibilityListener != null){
-                    mBannerVisibilityListener.onChangeVisibility(isVisible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }});
             itemDetailDialog.show(fm, "Sample Fragment");
         }
@@ -335,9 +335,9 @@ public class InventoryChildRecyclerAdapter extends RecyclerView.Adapter<Inventor
 
             NonWeaponArmorDetailDialog itemDetailDialog = new NonWeaponArmorDetailDialog();
             itemDetailDialog.setArguments(itemDetailDialogArgs);
-            itemDetailDialog.setBannerVisibilityListener(isVisible -> {
+            itemDetailDialog.setBannerVisibilityListener(shouldHideBanner -> {
                 if (mBannerVisibilityListener != null){
-                    mBannerVisibilityListener.onChangeVisibility(isVisible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             });
             itemDetailDialog.show(fm, "Sample Fragment");

@@ -128,9 +128,9 @@ public class InventoryParentRecyclerAdapter extends RecyclerView.Adapter<Invento
                 mCostDefinitionsMap, mTraitToEnhancedTraitMap, shouldRequestInstanceInfo);
         // These forwarders read the field when the event fires. Listeners set after binding still
         // receive events, and a null listener is ignored.
-        adapter.setBannerVisibilityListener(isVisible -> {
+        adapter.setBannerVisibilityListener(shouldHideBanner -> {
             if (mBannerVisibilityListener != null){
-                mBannerVisibilityListener.onChangeVisibility(isVisible);
+                mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
             }
         });
 

@@ -247,9 +247,9 @@ public class WishListResultRecyclerAdapter extends RecyclerView.Adapter<WishList
         // listener set later still receives them.
         fragmentDialog.setBannerVisibilityListener(new XurStatusActivity.BannerVisibilityListener() {
             @Override
-            public void onChangeVisibility(boolean isVisible) {
+            public void onChangeVisibility(boolean shouldHideBanner) {
                 if(mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(isVisible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             }
         });
@@ -268,9 +268,9 @@ public class WishListResultRecyclerAdapter extends RecyclerView.Adapter<WishList
         fragmentDialog.setArguments(bundle);
         fragmentDialog.setBannerVisibilityListener(new XurStatusActivity.BannerVisibilityListener() {
             @Override
-            public void onChangeVisibility(boolean isVisible) {
+            public void onChangeVisibility(boolean shouldHideBanner) {
                 if(mBannerVisibilityListener != null) {
-                    mBannerVisibilityListener.onChangeVisibility(isVisible);
+                    mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                 }
             }
         });

@@ -208,9 +208,9 @@ public class WishListSelectionRecyclerAdapter extends RecyclerView.Adapter<WishL
             fragmentDialog.setArguments(bundle);
             fragmentDialog.setBannerVisibilityListener(new XurStatusActivity.BannerVisibilityListener() {
                 @Override
-                public void onChangeVisibility(boolean isVisible) {
+                public void onChangeVisibility(boolean shouldHideBanner) {
                     if(mBannerVisibilityListener != null) {
-                        mBannerVisibilityListener.onChangeVisibility(isVisible);
+                        mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                     }
                 }
             });
@@ -236,9 +236,9 @@ public class WishListSelectionRecyclerAdapter extends RecyclerView.Adapter<WishL
             fragmentDialog.setArguments(bundle);
             fragmentDialog.setBannerVisibilityListener(new XurStatusActivity.BannerVisibilityListener() {
                 @Override
-                public void onChangeVisibility(boolean isVisible) {
+                public void onChangeVisibility(boolean shouldHideBanner) {
                     if(mBannerVisibilityListener != null) {
-                        mBannerVisibilityListener.onChangeVisibility(isVisible);
+                        mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
                     }
                 }
             });

@@ -82,9 +82,9 @@ public class ArmoryViewPagerAdapter extends FragmentStatePagerAdapter {
 
         // Same forwarding as above. Visibility changes are ignored while no banner listener is
         // set.
-        armoryTab.setBannerVisibilityListener((visible -> {
+        armoryTab.setBannerVisibilityListener((shouldHideBanner -> {
             if(mBannerVisibilityListener != null) {
-                mBannerVisibilityListener.onChangeVisibility(visible);
+                mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
             }
         }));
 

@@ -75,9 +75,9 @@ public class WishListResultsViewPagerAdapter extends FragmentStatePagerAdapter {
         }
         wishListResultsTab.setArguments(dataBundle);
 
-        wishListResultsTab.setBannerVisibilityListener((visible -> {
+        wishListResultsTab.setBannerVisibilityListener((shouldHideBanner -> {
             if(mBannerVisibilityListener != null) {
-                mBannerVisibilityListener.onChangeVisibility(visible);
+                mBannerVisibilityListener.onChangeVisibility(shouldHideBanner);
             }
         }));
 
